@@ -1,0 +1,12 @@
+package app.extras;
+
+public final class ExtrasCopy extends Extras {
+    /**
+     * Copies every entry of the given extras into this new map; null is rejected first.
+     */
+    public ExtrasCopy(Extras initialExtras) {
+        super();
+        checks.Checks.checkNotNullParameter(initialExtras, "initialExtras");
+        map.putAll(initialExtras.map);
+    }
+}

@@ -1,0 +1,38 @@
+package com.solsator.proxywrapper;
+
+/**
+ * Kinds 0 to 4 each have their own handler; any higher kind falls to the sixth button handler.
+ */
+public final class ActivityClickListener implements android.view.View.OnClickListener {
+    public final int kind;
+    public final AdvancedSettingsActivity activity;
+
+    public ActivityClickListener(AdvancedSettingsActivity activity, int kind) {
+        this.kind = kind;
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onClick(android.view.View view) {
+        switch (kind) {
+            case 0:
+                AdvancedSettingsActivity.onFirstButtonClick(activity, view);
+                return;
+            case 1:
+                AdvancedSettingsActivity.onSecondButtonClick(activity, view);
+                return;
+            case 2:
+                AdvancedSettingsActivity.onThirdButtonClick(activity, view);
+                return;
+            case 3:
+                AdvancedSettingsActivity.onFourthButtonClick(activity, view);
+                return;
+            case 4:
+                AdvancedSettingsActivity.onFifthButtonClick(activity, view);
+                return;
+            default:
+                AdvancedSettingsActivity.onSixthButtonClick(activity, view);
+                return;
+        }
+    }
+}

@@ -1,0 +1,57 @@
+package com.solsator.proxywrapper;
+
+import android.view.KeyEvent;
+import android.widget.CompoundButton;
+
+import com.google.android.material.chip.Chip;
+
+/**
+ * A single listener type serving several switches, picked by kind; kinds 0 to 6 need target to be
+ * an AdvancedSettingsActivity.
+ */
+public final class CheckedChangeListener implements CompoundButton.OnCheckedChangeListener {
+    public final int kind;
+    public final KeyEvent.Callback target;
+
+    public CheckedChangeListener(KeyEvent.Callback target, int kind) {
+        this.kind = kind;
+        this.target = target;
+    }
+
+    @Override
+    public final void onCheckedChanged(CompoundButton button, boolean isChecked) {
+        switch (kind) {
+            case 0:
+                AdvancedSettingsActivity.onFirstSwitchChanged((AdvancedSettingsActivity) target, button, isChecked);
+                return;
+            case 1:
+                AdvancedSettingsActivity.onSecondSwitchChanged((AdvancedSettingsActivity) target, button, isChecked);
+                return;
+            case 2:
+                AdvancedSettingsActivity.onThirdSwitchChanged((AdvancedSettingsActivity) target, button, isChecked);
+                return;
+            case 3:
+                AdvancedSettingsActivity.onFourthSwitchChanged((AdvancedSettingsActivity) target, button, isChecked);
+                return;
+            case 4:
+                AdvancedSettingsActivity.onFifthSwitchChanged((AdvancedSettingsActivity) target, button, isChecked);
+                return;
+            case 5:
+                AdvancedSettingsActivity.onSixthSwitchChanged((AdvancedSettingsActivity) target, button, isChecked);
+                return;
+            case 6:
+                AdvancedSettingsActivity.onSeventhSwitchChanged((AdvancedSettingsActivity) target, button, isChecked);
+                return;
+            // Any other kind treats target as a Chip and forwards to its own listener, if one is
+            // set.
+            default:
+                {
+                    CompoundButton.OnCheckedChangeListener listener = ((Chip) target).checkedChangeListener;
+                    if (listener != null) {
+                        listener.onCheckedChanged(button, isChecked);
+                    }
+                    return;
+                }
+        }
+    }
+}

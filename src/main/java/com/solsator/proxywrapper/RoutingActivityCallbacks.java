@@ -1,0 +1,31 @@
+package com.solsator.proxywrapper;
+
+import F0.m_2;
+
+import android.net.Uri;
+import android.view.MenuItem;
+
+import androidx.activity.result.ActivityResultCallback;
+
+/**
+ * Forwards a picked URI and navigation item selections to RoutingActivity.
+ */
+public final class RoutingActivityCallbacks implements ActivityResultCallback, m_2 {
+    public final RoutingActivity activity;
+
+    public RoutingActivityCallbacks(RoutingActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onActivityResult(Object uri) {
+        // The result is cast to Uri, so this callback must be registered with a launcher that
+        // yields a Uri.
+        RoutingActivity.onImportUriPicked(activity, (Uri) uri);
+    }
+
+    @Override
+    public boolean a(MenuItem item) {
+        return RoutingActivity.onNavItemSelected(activity, item);
+    }
+}

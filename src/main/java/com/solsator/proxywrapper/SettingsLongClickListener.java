@@ -1,0 +1,31 @@
+package com.solsator.proxywrapper;
+
+/**
+ * Kinds 0 to 3 go to AdvancedSettingsActivity; any other kind goes to the RoutingActivity help
+ * handler. The return value tells whether the long click was consumed.
+ */
+public final class SettingsLongClickListener implements android.view.View.OnLongClickListener {
+    public final int kind;
+    public final functions.Action owner;
+
+    public SettingsLongClickListener(functions.Action owner, int kind) {
+        this.kind = kind;
+        this.owner = owner;
+    }
+
+    @Override
+    public final boolean onLongClick(android.view.View view) {
+        switch (kind) {
+            case 0:
+                return AdvancedSettingsActivity.onFirstActionLongClick(owner, view);
+            case 1:
+                return AdvancedSettingsActivity.onSecondActionLongClick(owner, view);
+            case 2:
+                return AdvancedSettingsActivity.onThirdActionLongClick(owner, view);
+            case 3:
+                return AdvancedSettingsActivity.onFourthActionLongClick(owner, view);
+            default:
+                return RoutingActivity.onHelpLongClick(owner, view);
+        }
+    }
+}
