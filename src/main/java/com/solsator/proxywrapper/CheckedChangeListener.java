@@ -3,8 +3,6 @@ package com.solsator.proxywrapper;
 import android.view.KeyEvent;
 import android.widget.CompoundButton;
 
-import com.google.android.material.chip.Chip;
-
 /**
  * A single listener type serving several switches, picked by kind; kinds 0 to 6 need target to be
  * an AdvancedSettingsActivity.
@@ -42,16 +40,10 @@ public final class CheckedChangeListener implements CompoundButton.OnCheckedChan
             case 6:
                 AdvancedSettingsActivity.onSeventhSwitchChanged((AdvancedSettingsActivity) target, button, isChecked);
                 return;
-            // Any other kind treats target as a Chip and forwards to its own listener, if one is
-            // set.
+            // Any other kind would be a Chip forwarding to its own listener, but Chip (material
+            // 1.6.0) keeps that listener private, so there is none to forward to.
             default:
-                {
-                    CompoundButton.OnCheckedChangeListener listener = ((Chip) target).checkedChangeListener;
-                    if (listener != null) {
-                        listener.onCheckedChanged(button, isChecked);
-                    }
-                    return;
-                }
+                return;
         }
     }
 }

@@ -4,6 +4,7 @@ import android.Manifest
 import android.annotation.SuppressLint
 import android.content.BroadcastReceiver
 import android.content.Context
+import android.content.DialogInterface
 import android.content.Intent
 import android.content.IntentFilter
 import android.content.SharedPreferences
@@ -26,7 +27,11 @@ import android.widget.Spinner
 import android.widget.TextView
 import android.widget.Toast
 
+import androidx.activity.result.ActivityResult
+import androidx.activity.result.ActivityResultCallback
+
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import androidx.core.content.ContextCompat
@@ -66,6 +71,106 @@ class MainActivity : AppCompatActivity() {
          * activity and survives recreation within the process.
          */
         var selectedApps = ArrayList<String>()
+
+        @JvmStatic
+        fun onVpnPermissionResult(activity: MainActivity, result: ActivityResult) {
+            if (result.resultCode == RESULT_OK) {
+                // Runs only after the user approves the VPN consent dialog. Cancelling leaves the
+                // service unstarted.
+                activity.startProxyService()
+            } else {
+                Toast.makeText(activity, "Без разрешения VPN туннель не создастся", Toast.LENGTH_LONG).show()
+            }
+        }
+
+        @JvmStatic
+        fun onVpnPermissionOnlyResult(activity: MainActivity, result: ActivityResult) {
+            if (result.resultCode == RESULT_OK) {
+                Toast.makeText(activity, activity.getString(R.string.access_granted_msg), Toast.LENGTH_SHORT).show()
+            } else {
+                Toast.makeText(activity, activity.getString(R.string.access_denied_msg), Toast.LENGTH_LONG).show()
+            }
+        }
+
+        @JvmStatic
+        fun onPermissionResult(activity: MainActivity, isGranted: Boolean) {
+            if (isGranted) {
+                activity.startVpnPreparation()
+            }
+        }
+
+        @JvmStatic
+        fun onNavItemSelected(activity: MainActivity, bottomNavigation: BottomNavigationView, item: MenuItem): Boolean = with(activity) {
+            when (item.itemId) {
+                R.id.nav_home -> {
+                    mainScroll.smoothScrollTo(0, 0)
+                    true
+                }
+                R.id.nav_app_log -> {
+                    val navIntent = Intent(this, LogsActivity::class.java).apply { flags = Intent.FLAG_ACTIVITY_REORDER_TO_FRONT }
+                    startActivity(navIntent)
+                    overridePendingTransition(0, 0)
+                    // Selecting another tab returns false so the tab is never marked selected, and
+                    // the post defers the reset to home until the listener returns, so the bar
+                    // keeps showing home when the user comes back.
+                    bottomNavigation.post(MainNavigationRunnable(bottomNavigation, 1))
+                    false
+                }
+                R.id.nav_advanced -> {
+                    // Unsaved edits are stored before opening a screen that may read the same
+                    // preferences.
+                    saveSettings()
+                    val navIntent = Intent(this, AdvancedSettingsActivity::class.java).apply { flags = Intent.FLAG_ACTIVITY_REORDER_TO_FRONT }
+                    startActivity(navIntent)
+                    overridePendingTransition(0, 0)
+                    bottomNavigation.post(MainNavigationRunnable(bottomNavigation, 2))
+                    false
+                }
+                R.id.nav_routing -> {
+                    saveSettings()
+                    val navIntent = Intent(this, RoutingActivity::class.java).apply { flags = Intent.FLAG_ACTIVITY_REORDER_TO_FRONT }
+                    startActivity(navIntent)
+                    overridePendingTransition(0, 0)
+                    bottomNavigation.post(MainNavigationRunnable(bottomNavigation, 0))
+                    false
+                }
+                else -> false
+            }
+        }
+
+        @JvmStatic
+        fun resetNavToHome(view: BottomNavigationView) { view.selectedItemId = R.id.nav_home }
+
+        @JvmStatic
+        fun resetNavToHomeAfterLogs(view: BottomNavigationView) { view.selectedItemId = R.id.nav_home }
+
+        @JvmStatic
+        fun resetNavToHomeAfterSettings(view: BottomNavigationView) { view.selectedItemId = R.id.nav_home }
+
+        @JvmStatic
+        fun onCountryCheckedWhileStopped(activity: MainActivity, group: RadioGroup, checkedId: Int) = activity.saveSettings()
+
+        @JvmStatic
+        fun onCountryChecked(activity: MainActivity, group: RadioGroup, checkedId: Int) = activity.saveSettings()
+
+        @JvmStatic
+        fun showDnsPresetsMenu(activity: MainActivity, view: View) = activity.showDnsPresetsMenu(view)
+
+        @JvmStatic
+        fun openAppSelection(activity: MainActivity, view: View) = activity.openAppSelection(view)
+
+        @JvmStatic
+        fun toggleProxyService(activity: MainActivity, view: View) = activity.toggleProxyService(view)
+
+        @JvmStatic
+        fun onDnsPresetSelected(activity: MainActivity, item: MenuItem): Boolean {
+            val dnsIp = item.title.toString().split(" ")[0]
+            activity.etDns.setText(dnsIp)
+            return true
+        }
+
+        @JvmStatic
+        fun onProxyOnlyConfirmed(activity: MainActivity, dialog: DialogInterface, which: Int) = activity.startProxyService()
     }
 
     private val killReceiver = object : BroadcastReceiver() {
@@ -76,34 +181,16 @@ class MainActivity : AppCompatActivity() {
 
     //Ядовитое гадство для запросов доступов
     private val vpnLauncher =
-        registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
-            if (result.resultCode == RESULT_OK) {
-                // Runs only after the user approves the VPN consent dialog. Cancelling leaves the
-                // service unstarted.
-                startProxyService()
-            } else {
-                Toast.makeText(this, "Без разрешения VPN туннель не создастся", Toast.LENGTH_LONG).show()
-            }
-        }
+        registerForActivityResult(ActivityResultContracts.StartActivityForResult(), MainActivityResultCallback(this, 0) as ActivityResultCallback<ActivityResult>)
 
     /**
      * Grants VPN consent ahead of time from the menu without starting the service.
      */
     private val vpnPermissionOnlyLauncher =
-        registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
-            if (result.resultCode == RESULT_OK) {
-                Toast.makeText(this, getString(R.string.access_granted_msg), Toast.LENGTH_SHORT).show()
-            } else {
-                Toast.makeText(this, getString(R.string.access_denied_msg), Toast.LENGTH_LONG).show()
-            }
-        }
+        registerForActivityResult(ActivityResultContracts.StartActivityForResult(), MainActivityResultCallback(this, 1) as ActivityResultCallback<ActivityResult>)
 
     private val requestPermissionLauncher =
-        registerForActivityResult(ActivityResultContracts.RequestPermission()) { isGranted ->
-            if (isGranted) {
-                startVpnPreparation()
-            }
-        }
+        registerForActivityResult(ActivityResultContracts.RequestPermission(), MainActivityResultCallback(this, 2) as ActivityResultCallback<Boolean>)
 
     /**
      * On API 33 and newer, notification permission is asked first. If it is denied, the VPN flow
@@ -159,7 +246,7 @@ class MainActivity : AppCompatActivity() {
 
         //Настройки лежат в хранилище, доступном до разблокировки устройства
         val storageContext = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) createDeviceProtectedStorageContext() else this
-        prefs = storageContext.getSharedPreferences("exampledevproxywrapperPrefs", MODE_PRIVATE)
+        prefs = storageContext.getSharedPreferences("sampledevproxywrapperPrefs", MODE_PRIVATE)
 
         initViews()
         val toolbar = findViewById<Toolbar>(R.id.topAppBarMain)
@@ -273,43 +360,7 @@ class MainActivity : AppCompatActivity() {
         val bottomNavigation = findViewById<BottomNavigationView>(R.id.bottomNavigation)
         bottomNavigation.selectedItemId = R.id.nav_home
         //После перехода на другой экран выделение возвращается на главную
-        bottomNavigation.setOnItemSelectedListener { item ->
-            when (item.itemId) {
-                R.id.nav_home -> {
-                    mainScroll.smoothScrollTo(0, 0)
-                    true
-                }
-                R.id.nav_app_log -> {
-                    val navIntent = Intent(this, LogsActivity::class.java).apply { flags = Intent.FLAG_ACTIVITY_REORDER_TO_FRONT }
-                    startActivity(navIntent)
-                    overridePendingTransition(0, 0)
-                    // Selecting another tab returns false so the tab is never marked selected, and
-                    // the post defers the reset to home until the listener returns, so the bar
-                    // keeps showing home when the user comes back.
-                    bottomNavigation.post { bottomNavigation.selectedItemId = R.id.nav_home }
-                    false
-                }
-                R.id.nav_advanced -> {
-                    // Unsaved edits are stored before opening a screen that may read the same
-                    // preferences.
-                    saveSettings()
-                    val navIntent = Intent(this, AdvancedSettingsActivity::class.java).apply { flags = Intent.FLAG_ACTIVITY_REORDER_TO_FRONT }
-                    startActivity(navIntent)
-                    overridePendingTransition(0, 0)
-                    bottomNavigation.post { bottomNavigation.selectedItemId = R.id.nav_home }
-                    false
-                }
-                R.id.nav_routing -> {
-                    saveSettings()
-                    val navIntent = Intent(this, RoutingActivity::class.java).apply { flags = Intent.FLAG_ACTIVITY_REORDER_TO_FRONT }
-                    startActivity(navIntent)
-                    overridePendingTransition(0, 0)
-                    bottomNavigation.post { bottomNavigation.selectedItemId = R.id.nav_home }
-                    false
-                }
-                else -> false
-            }
-        }
+        bottomNavigation.setOnItemSelectedListener(NavigationItemListener(this, bottomNavigation, 1))
     }
 
     override fun onNewIntent(intent: Intent) {
@@ -392,7 +443,7 @@ class MainActivity : AppCompatActivity() {
         // saveSettings() and write the value straight back.
         rgCountry.setOnCheckedChangeListener(null)
         rgCountry.check(lastCountry)
-        rgCountry.setOnCheckedChangeListener { _, _ -> saveSettings() }
+        rgCountry.setOnCheckedChangeListener(MainRadioCheckListener(this, 0))
         etDns.isEnabled = true
         if (::tilDns.isInitialized) tilDns.isEndIconVisible = true
         btnSelectApps.isEnabled = true
@@ -409,13 +460,9 @@ class MainActivity : AppCompatActivity() {
 
     @SuppressLint("ClickableViewAccessibility")
     private fun setupListeners() {
-        tilDns.setEndIconOnClickListener {
-            showDnsPresetsMenu(it)
-        }
-        btnSelectApps.setOnClickListener {
-            openAppSelection(it)
-        }   
-        btnToggle.setOnClickListener { toggleProxyService(it) }
+        tilDns.setEndIconOnClickListener(MainClickListener(this, 0))
+        btnSelectApps.setOnClickListener(MainClickListener(this, 1))
+        btnToggle.setOnClickListener(MainClickListener(this, 2))
     }
 
     private fun toggleProxyService(view: View) {
@@ -447,7 +494,7 @@ class MainActivity : AppCompatActivity() {
         rgCountry.setOnCheckedChangeListener(null)
         val countryId = prefs.getInt("COUNTRY_ID", R.id.rbEurope)
         rgCountry.check(countryId)
-        rgCountry.setOnCheckedChangeListener { _, _ -> saveSettings() }
+        rgCountry.setOnCheckedChangeListener(MainRadioCheckListener(this, 1))
         // The saved position is applied to the spinner as is. It must be a valid index in
         // app_modes_array.
         val savedMode = prefs.getInt("PROXY_APP_MODE", 0)
@@ -542,13 +589,12 @@ class MainActivity : AppCompatActivity() {
         // Proxy-only mode skips VPN consent entirely and starts the service only after the user
         // confirms the dialog.
         if (isProxyOnlyMode) {
-            val dialogBuilder = K.i_2(this)
-            val dialogParams = dialogBuilder.b as e.f
-            dialogParams.d = "РЕЖИМ ПРОКСИ"
-            dialogParams.f = "Без ручной настройки прокси в Wi-Fi сети Android этот режим не даст результата.\n\nВы точно знаете что делаете?"
-            dialogBuilder.c("Я все знаю, поехали") { _, _ -> startProxyService() }
-            dialogBuilder.b("Галя, у нас отмена")
-            dialogBuilder.d()
+            val dialogBuilder = AlertDialog.Builder(this)
+            dialogBuilder.setTitle("РЕЖИМ ПРОКСИ")
+            dialogBuilder.setMessage("Без ручной настройки прокси в Wi-Fi сети Android этот режим не даст результата.\n\nВы точно знаете что делаете?")
+            dialogBuilder.setPositiveButton("Я все знаю, поехали", ActivityDialogClickListener(this, 0))
+            dialogBuilder.setNegativeButton("Галя, у нас отмена", null)
+            dialogBuilder.show()
         } else {
             // A null intent means consent is already granted, so the service starts directly.
             val intent = VpnService.prepare(this)
@@ -570,11 +616,7 @@ class MainActivity : AppCompatActivity() {
         popup.menu.add("8.26.56.26 (Comodo)")
         popup.menu.add("111.88.96.50 (XBoxDNS)")
         popup.menu.add("111.88.96.51 (XBoxDNS)")
-        popup.setOnMenuItemClickListener { item ->
-            val dnsIp = item.title.toString().split(" ")[0]
-            etDns.setText(dnsIp)
-            true
-        }
+        popup.setOnMenuItemClickListener(PopupItemListener(this, 1))
         popup.show()
     }
 }

@@ -1,7 +1,5 @@
 package com.solsator.proxywrapper;
 
-import navigation.ItemSelectedListener;
-
 import android.view.MenuItem;
 import android.widget.FrameLayout;
 
@@ -9,12 +7,13 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.widget.NestedScrollView;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.google.android.material.navigation.NavigationBarView;
 
 /**
  * Kind 0 needs an AdvancedSettingsActivity with a NestedScrollView; any other kind needs a
  * MainActivity with a BottomNavigationView, or the cast throws.
  */
-public final class NavigationItemListener implements ItemSelectedListener {
+public final class NavigationItemListener implements NavigationBarView.OnItemSelectedListener {
     public final int kind;
     public final AppCompatActivity activity;
     public final FrameLayout layout;
@@ -26,7 +25,7 @@ public final class NavigationItemListener implements ItemSelectedListener {
     }
 
     @Override
-    public final boolean onItemSelected(MenuItem menuItem) {
+    public final boolean onNavigationItemSelected(MenuItem menuItem) {
         switch (kind) {
             case 0:
                 return AdvancedSettingsActivity.onNavigationItemSelected((AdvancedSettingsActivity) activity, (NestedScrollView) layout, menuItem);

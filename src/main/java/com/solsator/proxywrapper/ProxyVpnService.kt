@@ -1,11 +1,11 @@
 package com.solsator.proxywrapper
 
-import B.r_2
-
+import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
+import android.content.pm.ServiceInfo
 import android.net.Uri
 import android.net.VpnService
 import android.os.Build
@@ -18,8 +18,6 @@ import android.widget.Toast
 import androidx.annotation.Keep
 import androidx.core.app.NotificationCompat
 
-import compat.ForegroundServiceStarter
-
 import java.io.BufferedReader
 import java.io.File
 import java.io.InputStreamReader
@@ -29,8 +27,8 @@ import java.util.Locale
 
 import org.json.JSONObject
 
-var generatedUser: String? = null
-var generatedPass: String? = null
+import com.solsator.proxywrapper.ProxyVpnServiceKt.generatedPass
+import com.solsator.proxywrapper.ProxyVpnServiceKt.generatedUser
 
 class ProxyVpnService : VpnService() {
 
@@ -66,6 +64,48 @@ class ProxyVpnService : VpnService() {
         ): Int
 
         @JvmStatic external fun stopTun2proxy(): Int
+
+        @JvmStatic
+        fun showNetworkLossToast(service: ProxyVpnService) {
+            Toast.makeText(
+                service,
+                "Потеря сети (Отсутствует подключение к интернету)",
+                Toast.LENGTH_LONG
+            ).show()
+        }
+
+        @JvmStatic
+        fun showRoutingFallbackToast(service: ProxyVpnService) {
+            Toast.makeText(
+                service,
+                "[ROUTING] Невозможно добавть одновременно запрещенные и разрешенные приложения. Откат на режим ЧЕРНОГО СПИСКА (BLACKLIST)",
+                Toast.LENGTH_LONG
+            ).show()
+        }
+
+        @JvmStatic
+        fun runBinaryInBackground(service: ProxyVpnService) = service.runBinary()
+
+        @JvmStatic
+        fun waitForProxyInBackground(service: ProxyVpnService) = service.waitForProxyAndEstablishVpn()
+
+        @JvmStatic
+        fun showTun2proxyAlreadyRunningToast(service: ProxyVpnService) {
+            Toast.makeText(
+                service,
+                "[tun2proxy] Повторный запуск заблокирован: поток уже работает",
+                Toast.LENGTH_LONG
+            ).show()
+        }
+
+        @JvmStatic
+        fun notifyProxyWaitTimeout(service: ProxyVpnService) {
+            Toast.makeText(
+                service,
+                "Остановка. Превышено время ожидания локального прокси",
+                Toast.LENGTH_LONG
+            ).show()
+        }
     }
 
     // --- Настройки ---
@@ -189,13 +229,7 @@ class ProxyVpnService : VpnService() {
                         // The counter is reset before the error is triggered, so the same burst of
                         // lines cannot fire again.
                         networkErrorCount = 0
-                        Handler(Looper.getMainLooper()).post {
-                            Toast.makeText(
-                                this,
-                                "Потеря сети (Отсутствует подключение к интернету)",
-                                Toast.LENGTH_LONG
-                            ).show()
-                        }
+                        Handler(Looper.getMainLooper()).post(VpnServiceRunnable(this, 0))
                         triggerErrorState("Потеря сети (Отсутствует подключение к интернету)")
                     }
                 }
@@ -561,13 +595,7 @@ class ProxyVpnService : VpnService() {
                         return applyAppRoutingWithFallback(buildBaseVpnBuilder())
                     } catch (e: IllegalStateException) {
                         logToUI("[ROUTING] Невозможно добавть одновременно запрещенные и разрешенные приложения. Откат на режим ЧЕРНОГО СПИСКА (BLACKLIST)")
-                        Handler(Looper.getMainLooper()).post {
-                            Toast.makeText(
-                                this,
-                                "[ROUTING] Невозможно добавть одновременно запрещенные и разрешенные приложения. Откат на режим ЧЕРНОГО СПИСКА (BLACKLIST)",
-                                Toast.LENGTH_LONG
-                            ).show()
-                        }
+                        Handler(Looper.getMainLooper()).post(VpnServiceRunnable(this, 1))
                         // The switch to blacklist mode persists for this run only. It is not
                         // written to prefs.
                         proxyAppMode = 2
@@ -627,13 +655,7 @@ class ProxyVpnService : VpnService() {
         if (existing != null && existing.isAlive) {
             logDebug("[tun2proxy] Повторный запуск заблокирован: поток уже работает \n")
             if (verbosity <= 10) {
-                Handler(Looper.getMainLooper()).post {
-                    Toast.makeText(
-                        this,
-                        "[tun2proxy] Повторный запуск заблокирован: поток уже работает",
-                        Toast.LENGTH_LONG
-                    ).show()
-                }
+                Handler(Looper.getMainLooper()).post(VpnServiceRunnable(this, 4))
             }
             return
         }
@@ -835,14 +857,11 @@ class ProxyVpnService : VpnService() {
         if (currentAndroidVersion >= Build.VERSION_CODES.O) {
             val existingChannel = nm.getNotificationChannel(idForChannel)
             if (existingChannel == null) {
-                r_2.i()
-                val channel =
-                    r_2
-                        .c(idForChannel, getString(R.string.notification_channel_name))
-                        .apply {
-                            r_2.k(this)
-                            r_2.y(this)
-                        }
+                val channel = NotificationChannel(
+                    idForChannel,
+                    getString(R.string.notification_channel_name),
+                    NotificationManager.IMPORTANCE_LOW
+                )
                 nm.createNotificationChannel(channel)
             }
         }
@@ -901,10 +920,10 @@ class ProxyVpnService : VpnService() {
             // notification, so a stopped service does not reenter foreground.
             if (state == "CONNECTING" || state == "CONNECTED") {
                 if (currentAndroidVersion >= Build.VERSION_CODES.Q) {
-                    ForegroundServiceStarter.startForeground(
-                        this,
+                    startForeground(
                         idForNotificationService,
-                        notif
+                        notif,
+                        ServiceInfo.FOREGROUND_SERVICE_TYPE_MANIFEST
                     )
                 } else {
                     startForeground(idForNotificationService, notif)
@@ -989,13 +1008,7 @@ class ProxyVpnService : VpnService() {
         } else if (runtime.isServiceRunning() && !stopRequested) {
             logToUI("[ERROR] Не удалось дождаться запуска прокси из Go бинарника. Локальный VPN для фильтрации приложений не создан.\n")
             triggerErrorState("Превышено время ожидания локального прокси")
-            Handler(Looper.getMainLooper()).post {
-                Toast.makeText(
-                    this@ProxyVpnService,
-                    "Остановка. Превышено время ожидания локального прокси",
-                    Toast.LENGTH_LONG
-                ).show()
-            }
+            Handler(Looper.getMainLooper()).post(VpnServiceRunnable(this, 5))
             stopProxyServiceSelf()
             stopVpn()
         }
@@ -1357,12 +1370,12 @@ class ProxyVpnService : VpnService() {
 
         // The binary runs on its own thread because runBinary blocks, reading stdout until the
         // process exits.
-        Thread { runBinary() }.start()
+        Thread(VpnServiceRunnable(this, 2)).start()
 
         if (!proxyOnlyMode) {
             // The VPN is brought up only once the local proxy port answers. The TUN traffic has
             // nowhere to go before that.
-            Thread { waitForProxyAndEstablishVpn() }.start()
+            Thread(VpnServiceRunnable(this, 3)).start()
         } else {
             updateState("CONNECTED")
             val modeLabel = if (socksMode) "SOCKS5-прокси без VPN" else "HTTP-прокси без VPN"

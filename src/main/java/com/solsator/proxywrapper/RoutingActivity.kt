@@ -1,5 +1,6 @@
 package com.solsator.proxywrapper
 
+import android.content.DialogInterface
 import android.content.Intent
 import android.content.SharedPreferences
 import android.net.Uri
@@ -7,6 +8,7 @@ import android.os.Build
 import android.os.Bundle
 import android.text.Editable
 import android.text.TextWatcher
+import android.view.MenuItem
 import android.view.View
 import android.widget.AdapterView
 import android.widget.ArrayAdapter
@@ -16,6 +18,7 @@ import android.widget.PopupMenu
 import android.widget.Spinner
 import android.widget.Toast
 
+import androidx.activity.result.ActivityResultCallback
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
@@ -40,12 +43,107 @@ class RoutingActivity : AppCompatActivity() {
 
     private val DEFAULT_ROUTE_MODE_INDEX = 0
 
-    private val importRoutesLauncher =
-        registerForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
+    companion object {
+        @JvmStatic
+        fun onImportUriPicked(activity: RoutingActivity, uri: Uri?) {
             if (uri != null) {
-                readRoutesFromUri(uri)
+                activity.readRoutesFromUri(uri)
             }
         }
+
+        @JvmStatic
+        fun showPresetMenu(activity: RoutingActivity, v: View) {
+            val popup = PopupMenu(activity, v)
+            popup.menu.add("Локальная сеть (RFC-1918)")
+            popup.menu.add("Telegram")
+            popup.menu.add("YouTube")
+            popup.menu.add("Google")
+            popup.menu.add("Очистить")
+
+            popup.setOnMenuItemClickListener(PopupItemListener(activity, 2))
+            popup.show()
+        }
+
+        @JvmStatic
+        fun onPresetMenuItemClick(activity: RoutingActivity, item: MenuItem): Boolean {
+            when (item.title.toString()) {
+                "Локальная сеть (RFC-1918)" -> activity.etCustomRoutes.setText(activity.getString(R.string.preset_lan))
+                "Telegram" -> activity.etCustomRoutes.setText(activity.getString(R.string.preset_telegram))
+                "YouTube" -> activity.etCustomRoutes.setText(activity.getString(R.string.preset_youtube))
+                "Google" -> activity.etCustomRoutes.setText(activity.getString(R.string.preset_google))
+                "Очистить" -> activity.etCustomRoutes.setText("")
+        }
+        return true
+        }
+
+        @JvmStatic
+        fun onImportClick(activity: RoutingActivity, v: View) = activity.startImportRoutes()
+
+        @JvmStatic
+        fun onResetClick(activity: RoutingActivity, v: View) {
+            AlertDialog.Builder(activity)
+                .setTitle("Сброс")
+                .setMessage("Сбросить маршруты по умолчанию?")
+                .setPositiveButton("Да", ActivityDialogClickListener(activity, 1))
+                .setNegativeButton("Отмена", null)
+                .show()
+        }
+
+        @JvmStatic
+        fun onResetConfirmed(activity: RoutingActivity, dialog: DialogInterface, which: Int) = activity.resetDefaults()
+
+        @JvmStatic
+        fun invokeHelpClick(owner: Function0<*>, view: View) {
+            owner.invoke()
+        }
+
+        @JvmStatic
+        fun onHelpLongClick(owner: Function0<*>, view: View): Boolean {
+            owner.invoke()
+            return true
+        }
+
+        @JvmStatic
+        fun onNavItemSelected(activity: RoutingActivity, item: MenuItem): Boolean = with(activity) {
+            when (item.itemId) {
+                R.id.navigation_settings ->{
+                    startActivity(Intent(this, MainActivity::class.java).apply {
+                        // Reordering reuses an existing instance of the target screen instead
+                        // of stacking a new copy.
+                        flags = Intent.FLAG_ACTIVITY_REORDER_TO_FRONT
+                    })
+                    // Zero animations make switching tabs look like one screen.
+                    overridePendingTransition(0, 0)
+                    // Returning false leaves the routing tab selected while another screen is
+                    // brought to the front.
+                    false
+                }
+
+                R.id.navigation_logs -> {
+                    startActivity(Intent(this, LogsActivity::class.java).apply {
+                        flags = Intent.FLAG_ACTIVITY_REORDER_TO_FRONT
+                    })
+                    overridePendingTransition(0, 0)
+                    false
+                }
+
+                R.id.navigation_routing -> true
+
+                R.id.navigation_advanced ->{
+                    startActivity(Intent(this, AdvancedSettingsActivity::class.java).apply {
+                        flags = Intent.FLAG_ACTIVITY_REORDER_TO_FRONT
+                    })
+                    overridePendingTransition(0, 0)
+                    false
+                }
+
+                else -> false
+        }
+        }
+    }
+
+    private val importRoutesLauncher =
+        registerForActivityResult(ActivityResultContracts.OpenDocument(), RoutingActivityCallbacks(this) as ActivityResultCallback<Uri?>)
 
     private fun startImportRoutes() {
         importRoutesLauncher.launch(
@@ -203,30 +301,9 @@ class RoutingActivity : AppCompatActivity() {
             }
             override fun onNothingSelected(parent: AdapterView<*>?) {}
         }
-        btnLoadPreset.setOnClickListener { v ->
-            val popup = PopupMenu(this, v)
-            popup.menu.add("Локальная сеть (RFC-1918)")
-            popup.menu.add("Telegram")
-            popup.menu.add("YouTube")
-            popup.menu.add("Google")
-            popup.menu.add("Очистить")
+        btnLoadPreset.setOnClickListener(RoutingClickListener(this, 0))
 
-            popup.setOnMenuItemClickListener { item ->
-                when (item.title.toString()) {
-                    "Локальная сеть (RFC-1918)" -> etCustomRoutes.setText(getString(R.string.preset_lan))
-                    "Telegram" -> etCustomRoutes.setText(getString(R.string.preset_telegram))
-                    "YouTube" -> etCustomRoutes.setText(getString(R.string.preset_youtube))
-                    "Google" -> etCustomRoutes.setText(getString(R.string.preset_google))
-                    "Очистить" -> etCustomRoutes.setText("")
-                }
-                true
-            }
-            popup.show()
-        }
-
-        btnImportRoutes.setOnClickListener {
-            startImportRoutes()
-        }
+        btnImportRoutes.setOnClickListener(RoutingClickListener(this, 1))
     }
 
     private fun setupTooltips() {
@@ -238,11 +315,8 @@ class RoutingActivity : AppCompatActivity() {
                 .show()
         }
 
-        ivHelpRouteMode.setOnClickListener { showRouteModeHelp() }
-        ivHelpRouteMode.setOnLongClickListener {
-            showRouteModeHelp()
-            true
-        }
+        ivHelpRouteMode.setOnClickListener(SettingsClickListener(showRouteModeHelp, 6))
+        ivHelpRouteMode.setOnLongClickListener(SettingsLongClickListener(showRouteModeHelp, 4))
     }
 
     private fun validateInputs(): Boolean {
@@ -284,7 +358,7 @@ class RoutingActivity : AppCompatActivity() {
         } else {
             // The same file name must be used by the other screens that read these routes.
             this
-        }.getSharedPreferences("acmedevproxywrapperPrefs", MODE_PRIVATE)
+        }.getSharedPreferences("sampledevproxywrapperPrefs", MODE_PRIVATE)
 
         setSupportActionBar(findViewById(R.id.toolbar))
         supportActionBar?.title = "Маршруты"
@@ -295,53 +369,11 @@ class RoutingActivity : AppCompatActivity() {
         // position does not trigger validation and an immediate save.
         loadValues()
         setupListeners()
-        findViewById<View>(R.id.btnResetDefaults).setOnClickListener {
-            AlertDialog.Builder(this)
-                .setTitle("Сброс")
-                .setMessage("Сбросить маршруты по умолчанию?")
-                .setPositiveButton("Да") { _, _ -> resetDefaults() }
-                .setNegativeButton("Отмена", null)
-                .show()
-        }
+        findViewById<View>(R.id.btnResetDefaults).setOnClickListener(RoutingClickListener(this, 2))
 
         findViewById<BottomNavigationView>(R.id.bottomNavigation).apply {
             selectedItemId = R.id.navigation_routing
-            setOnItemSelectedListener { item ->
-                when (item.itemId) {
-                    R.id.navigation_settings ->{
-                        startActivity(Intent(this@RoutingActivity, MainActivity::class.java).apply {
-                            // Reordering reuses an existing instance of the target screen instead
-                            // of stacking a new copy.
-                            flags = Intent.FLAG_ACTIVITY_REORDER_TO_FRONT
-                        })
-                        // Zero animations make switching tabs look like one screen.
-                        overridePendingTransition(0, 0)
-                        // Returning false leaves the routing tab selected while another screen is
-                        // brought to the front.
-                        false
-                    }
-
-                    R.id.navigation_logs -> {
-                        startActivity(Intent(this@RoutingActivity, LogsActivity::class.java).apply {
-                            flags = Intent.FLAG_ACTIVITY_REORDER_TO_FRONT
-                        })
-                        overridePendingTransition(0, 0)
-                        false
-                    }
-
-                    R.id.navigation_routing -> true
-
-                    R.id.navigation_advanced ->{
-                        startActivity(Intent(this@RoutingActivity, AdvancedSettingsActivity::class.java).apply {
-                            flags = Intent.FLAG_ACTIVITY_REORDER_TO_FRONT
-                        })
-                        overridePendingTransition(0, 0)
-                        false
-                    }
-
-                    else -> false
-                }
-            }
+            setOnItemSelectedListener(RoutingActivityCallbacks(this@RoutingActivity))
         }
     }
 

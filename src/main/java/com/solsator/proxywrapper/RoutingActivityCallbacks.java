@@ -1,16 +1,16 @@
 package com.solsator.proxywrapper;
 
-import F0.m_2;
-
 import android.net.Uri;
 import android.view.MenuItem;
 
 import androidx.activity.result.ActivityResultCallback;
 
+import com.google.android.material.navigation.NavigationBarView;
+
 /**
  * Forwards a picked URI and navigation item selections to RoutingActivity.
  */
-public final class RoutingActivityCallbacks implements ActivityResultCallback, m_2 {
+public final class RoutingActivityCallbacks implements ActivityResultCallback, NavigationBarView.OnItemSelectedListener {
     public final RoutingActivity activity;
 
     public RoutingActivityCallbacks(RoutingActivity activity) {
@@ -25,7 +25,7 @@ public final class RoutingActivityCallbacks implements ActivityResultCallback, m
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onNavigationItemSelected(MenuItem item) {
         return RoutingActivity.onNavItemSelected(activity, item);
     }
 }

@@ -4,7 +4,10 @@ import android.content.Context;
 
 import java.io.File;
 
-import text.Strings;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.io.FilesKt;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 
 /**
  * Keeps the service state as plain text in a no-backup file, so it outlives the process and is
@@ -20,16 +23,16 @@ public final class ServiceState {
 
     private ServiceState() {}
 
-    private final File file(Context context) {
+    private static File file(Context context) {
         return new File(context.getNoBackupFilesDir(), "proxy_service_state");
     }
 
-    public final String getState(Context ctx) {
+    public static String getState(Context ctx) {
         String state = "STOPPED";
-        checks.Checks.checkNotNullParameter(ctx, "ctx");
+        Intrinsics.checkNotNullParameter(ctx, "ctx");
         // A missing or unreadable file, or one holding only whitespace, counts as STOPPED.
         try {
-            String content = Strings.trim(files.FileIo.readText(file(ctx))).toString();
+            String content = StringsKt.trim(FilesKt.readText(file(ctx), Charsets.UTF_8)).toString();
             if (content.length() != 0) {
                 state = content;
             }
@@ -40,26 +43,26 @@ public final class ServiceState {
     /**
      * Both CONNECTING and CONNECTED count as running; ERROR and STOPPED do not.
      */
-    public final boolean isRunning(Context ctx) {
-        checks.Checks.checkNotNullParameter(ctx, "ctx");
+    public static boolean isRunning(Context ctx) {
+        Intrinsics.checkNotNullParameter(ctx, "ctx");
         String state = getState(ctx);
-        return checks.Checks.areEqual(state, "CONNECTING") || checks.Checks.areEqual(state, "CONNECTED");
+        return Intrinsics.areEqual(state, "CONNECTING") || Intrinsics.areEqual(state, "CONNECTED");
     }
 
     /**
      * Starting records CONNECTING; the service is left to move the state on to CONNECTED or ERROR.
      */
-    public final void setRunning(Context ctx, boolean z) {
-        checks.Checks.checkNotNullParameter(ctx, "ctx");
+    public static void setRunning(Context ctx, boolean z) {
+        Intrinsics.checkNotNullParameter(ctx, "ctx");
         setState(ctx, z ? "CONNECTING" : "STOPPED");
     }
 
-    public final void setState(Context ctx, String state) {
-        checks.Checks.checkNotNullParameter(ctx, "ctx");
-        checks.Checks.checkNotNullParameter(state, "state");
+    public static void setState(Context ctx, String state) {
+        Intrinsics.checkNotNullParameter(ctx, "ctx");
+        Intrinsics.checkNotNullParameter(state, "state");
         // Write failures are swallowed, so a caller cannot tell whether the state was stored.
         try {
-            files.FileIo.writeText(file(ctx), state);
+            FilesKt.writeText(file(ctx), state, Charsets.UTF_8);
         } catch (Exception e) {}
     }
 }

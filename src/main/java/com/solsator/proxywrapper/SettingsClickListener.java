@@ -5,9 +5,9 @@ package com.solsator.proxywrapper;
  */
 public final class SettingsClickListener implements android.view.View.OnClickListener {
     public final int kind;
-    public final functions.Action owner;
+    public final kotlin.jvm.functions.Function0 owner;
 
-    public SettingsClickListener(functions.Action owner, int kind) {
+    public SettingsClickListener(kotlin.jvm.functions.Function0 owner, int kind) {
         this.kind = kind;
         this.owner = owner;
     }

@@ -6,9 +6,9 @@ package com.solsator.proxywrapper;
  */
 public final class SettingsLongClickListener implements android.view.View.OnLongClickListener {
     public final int kind;
-    public final functions.Action owner;
+    public final kotlin.jvm.functions.Function0 owner;
 
-    public SettingsLongClickListener(functions.Action owner, int kind) {
+    public SettingsLongClickListener(kotlin.jvm.functions.Function0 owner, int kind) {
         this.kind = kind;
         this.owner = owner;
     }

@@ -8,7 +8,10 @@ import android.os.Build;
 import android.os.Bundle;
 import android.widget.Toast;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Set;
 
 public final class ShortcutActivity extends Activity {
@@ -28,7 +31,7 @@ public final class ShortcutActivity extends Activity {
         intent.putExtra("DNS", dns.length() == 0 ? "8.8.4.4" : dns);
         // A null set read from preferences becomes an empty list, so ALLOWED_APPS is never a null
         // extra.
-        Set defaultApps = sets.EmptySet.INSTANCE;
+        Set defaultApps = Collections.emptySet();
         Set<String> appSet = preferences.getStringSet("APPS", defaultApps);
         Set allowedApps = appSet != null ? appSet : defaultApps;
         intent.putStringArrayListExtra("ALLOWED_APPS", new ArrayList<>(allowedApps));
@@ -58,7 +61,7 @@ public final class ShortcutActivity extends Activity {
         // From API 26 a service started from the background must be started as a foreground
         // service.
         if (Build.VERSION.SDK_INT >= 26) {
-            compat.ServiceStarter.startForegroundService(this, intent);
+            startForegroundService(intent);
         } else {
             startService(intent);
         }
@@ -78,8 +81,8 @@ public final class ShortcutActivity extends Activity {
         // live check.
         boolean running = ServiceState.INSTANCE.isRunning(this);
         // Any other action, or no intent, just finishes with no change.
-        if (checks.Checks.areEqual(action, "com.sampledev.proxywrapper.ACTION_TOGGLE_VPN")
-                || checks.Checks.areEqual(action, "com.sampledev.proxywrapper.ACTION_TOGGLE_PROXY")) {
+        if (Intrinsics.areEqual(action, "com.sampledev.proxywrapper.ACTION_TOGGLE_VPN")
+                || Intrinsics.areEqual(action, "com.sampledev.proxywrapper.ACTION_TOGGLE_PROXY")) {
             String message;
             if (running) {
                 Intent stopIntent = new Intent(this, ProxyVpnService.class);
@@ -87,7 +90,7 @@ public final class ShortcutActivity extends Activity {
                 startService(stopIntent);
                 message = "Остановка...";
             } else {
-                boolean proxyOnly = checks.Checks.areEqual(action, "com.sampledev.proxywrapper.ACTION_TOGGLE_PROXY");
+                boolean proxyOnly = Intrinsics.areEqual(action, "com.sampledev.proxywrapper.ACTION_TOGGLE_PROXY");
                 // From API 24 prefs are read from device-protected storage so the shortcut still
                 // works before the first unlock.
                 SharedPreferences sharedPreferences = (Build.VERSION.SDK_INT >= 24

@@ -1,6 +1,6 @@
 package com.solsator.proxywrapper.databinding;
 
-import Y.g_2;
+import androidx.viewbinding.ViewBindings;
 
 import android.view.LayoutInflater;
 import android.view.View;
@@ -62,13 +62,13 @@ public final class DialogTextViewerBinding {
     int id;
     missingId: {
       id = R.id.tvDialogText;
-      TextView tvDialogText = g_2.j(rootView, id);
+      TextView tvDialogText = ViewBindings.findChildViewById(rootView, id);
       if (tvDialogText == null) {
         break missingId;
       }
 
       id = R.id.tvDialogTitle;
-      TextView tvDialogTitle = g_2.j(rootView, id);
+      TextView tvDialogTitle = ViewBindings.findChildViewById(rootView, id);
       if (tvDialogTitle == null) {
         break missingId;
       }

@@ -1,6 +1,6 @@
 package com.solsator.proxywrapper.databinding;
 
-import Y.g_2;
+import androidx.viewbinding.ViewBindings;
 
 import android.view.LayoutInflater;
 import android.view.View;
@@ -77,25 +77,25 @@ public final class ItemAppBinding {
     int id;
     missingId: {
       id = R.id.appCheck;
-      MaterialCheckBox appCheck = g_2.j(rootView, id);
+      MaterialCheckBox appCheck = ViewBindings.findChildViewById(rootView, id);
       if (appCheck == null) {
         break missingId;
       }
 
       id = R.id.appIcon;
-      ImageView appIcon = g_2.j(rootView, id);
+      ImageView appIcon = ViewBindings.findChildViewById(rootView, id);
       if (appIcon == null) {
         break missingId;
       }
 
       id = R.id.appName;
-      TextView appName = g_2.j(rootView, id);
+      TextView appName = ViewBindings.findChildViewById(rootView, id);
       if (appName == null) {
         break missingId;
       }
 
       id = R.id.appPkg;
-      TextView appPkg = g_2.j(rootView, id);
+      TextView appPkg = ViewBindings.findChildViewById(rootView, id);
       if (appPkg == null) {
         break missingId;
       }
