@@ -5,6 +5,8 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.os.Looper
+import android.os.PowerManager
+import android.provider.Settings
 import android.view.View
 import android.widget.Button
 import android.widget.PopupMenu
@@ -153,7 +155,7 @@ class MainActivityTest {
     }
 
     @Test
-    fun menuVpnPermissionReportsOrAsks() {
+    fun menuAsksForVpnConsentOrBatteryExemption() {
         val activity = launch().get()
         shadowOf(activity).clickMenuItem(R.id.action_vpn_permission)
         val consent = shadowOf(activity).nextStartedActivityForResult
@@ -165,6 +167,14 @@ class MainActivityTest {
         ShadowVpnService.setPrepareResult(null)
         activity.onOptionsItemSelected(RoboMenuItem(R.id.action_vpn_permission))
         assertEquals("Разрешение на VPN уже есть", ShadowToast.getTextOfLatestToast())
+
+        shadowOf(activity).clickMenuItem(R.id.action_battery_optimization)
+        val battery = shadowOf(activity).nextStartedActivity
+        assertEquals(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, battery.action)
+        assertEquals("package:${app.packageName}", battery.dataString)
+        shadowOf(app.getSystemService(PowerManager::class.java)).setIgnoringBatteryOptimizations(app.packageName, true)
+        shadowOf(activity).clickMenuItem(R.id.action_battery_optimization)
+        assertEquals("Оптимизация батареи уже отключена", ShadowToast.getTextOfLatestToast())
     }
 
     @Test
