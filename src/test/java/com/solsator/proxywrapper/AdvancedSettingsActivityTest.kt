@@ -114,6 +114,11 @@ class AdvancedSettingsActivityTest {
         assertTrue(prefs.getBoolean("MANUAL_STATIC_AUTH", false))
         assertFalse(prefs.getBoolean("DISABLE_AUTH", true))
 
+        // Switches are stored as soon as they are flipped.
+        v.swBypassLan.performClick()
+        v.swEnableIpv6.performClick()
+        assertFalse(prefs.getBoolean("BYPASS_LAN", true))
+        assertTrue(prefs.getBoolean("ENABLE_IPV6", false))
         // Proxy-only on, then off: VPN consent is asked; a refusal is told.
         v.swProxyOnly.performClick()
         v.swProxyOnly.performClick()
@@ -129,14 +134,14 @@ class AdvancedSettingsActivityTest {
         v.btnReset.performClick()
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         idle()
-        assertTrue(listOf("STATIC_AUTH_CREDENTIALS", "MANUAL_STATIC_AUTH", "MANUAL_CMD_MODE", "PROXY_ONLY").none { prefs.contains(it) })
+        // Restoring the switches with listeners detached writes nothing back.
+        assertTrue(listOf("STATIC_AUTH_CREDENTIALS", "MANUAL_STATIC_AUTH", "MANUAL_CMD_MODE", "PROXY_ONLY", "BYPASS_LAN", "ENABLE_IPV6").none { prefs.contains(it) })
         assertEquals("", v.etBindLoginPass.text.toString())
         assertFalse(v.swManualLoginPassword.isChecked || v.swManualMode.isChecked || v.tilLoginPass.isEnabled)
         assertEquals("127.255.255.50:64518", v.etBindAddress.text.toString())
         assertEquals(2, v.spVerbosity.selectedItemPosition)
         assertEquals(1, v.spDnsStrategy.selectedItemPosition)
-        // Restoring the switches wrote nothing back.
-        assertFalse(prefs.contains("BYPASS_LAN"))
+        assertTrue(v.swBypassLan.isChecked && !v.swEnableIpv6.isChecked)
     }
 
     @Test
