@@ -268,10 +268,9 @@ class RoutingActivity : AppCompatActivity() {
             etCustomRoutes.text?.toString().orEmpty()
         )
 
-        // Rewriting the field only when normalization changed it keeps the text watcher from
-        // looping: setText fires afterTextChanged again, but the second pass finds the text
-        // unchanged and stops.
-        if (etCustomRoutes.text?.toString() != sanitized) {
+        // The field is rewritten only on a forced save: while typing, a rewrite would drop the
+        // half-typed or bad entry and clear its error. The valid entries are saved either way.
+        if (force && etCustomRoutes.text?.toString() != sanitized) {
             etCustomRoutes.setText(sanitized)
             // setText moves the cursor to the start; placing it at the end lets typing continue
             // where it was.
