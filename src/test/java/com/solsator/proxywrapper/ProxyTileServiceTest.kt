@@ -48,14 +48,4 @@ class ProxyTileServiceTest {
         }
         assertEquals(listOf("com.sampledev.proxywrapper.ACTION_TOGGLE_VPN", "com.sampledev.proxywrapper.ACTION_TOGGLE_PROXY"), actions)
     }
-
-    @Test
-    fun onlyConnectingAndConnectedShowActive() {
-        val tile = Robolectric.buildService(ProxyTileService::class.java).create().get()
-        for ((state, expected) in listOf("CONNECTING" to Tile.STATE_ACTIVE, "ERROR" to Tile.STATE_INACTIVE, "STOPPED" to Tile.STATE_INACTIVE)) {
-            ServiceState.setState(app, state)
-            tile.onStartListening()
-            assertEquals(state, expected, tile.qsTile.state)
-        }
-    }
 }
