@@ -41,7 +41,7 @@ class AppSelectionActivity : AppCompatActivity() {
 
         @JvmStatic
         fun refreshAppList(activity: AppSelectionActivity) {
-            (activity.listView.adapter as BaseAdapter).notifyDataSetChanged()
+            activity.adapter.notifyDataSetChanged()
         }
     }
 
