@@ -1232,6 +1232,7 @@ class ProxyVpnService : VpnService() {
             }
 
             currentCountry = intent.getStringExtra("COUNTRY") ?: "EU"
+            prefs().edit().putString("COUNTRY", currentCountry).commit()
             tunDnsServer = intent.getStringExtra("DNS") ?: "9.9.9.9"
             bindAddress = intent.getStringExtra("BIND_ADDRESS") ?: "127.255.255.50:64518"
             bootstrapDns = intent.getStringExtra("BOOTSTRAP_DNS") ?: "tls://dns.geohide.ru,tls://9.9.9.9:853,https://ru-mow.doh.sb/dns-query,https://xbox-dns.ru/dns-query,https://1.1.1.3/dns-query,https://security.cloudflare-dns.com/dns-query,https://wikimedia-dns.org/dns-query,https://dns.adguard-dns.com/dns-query,https://dns.quad9.net/dns-query,https://dns.comss.one/dns-query,https://router.comss.one/dns-query"
