@@ -108,7 +108,7 @@ static void relay(int a, int b) {
   char buf[16384];
   int open_a = 1, open_b = 1;
   while (open_a || open_b) {
-    struct pollfd p[2] = {{a, open_a ? POLLIN : 0, 0}, {b, open_b ? POLLIN : 0, 0}};
+    struct pollfd p[2] = {{open_a ? a : -1, POLLIN, 0}, {open_b ? b : -1, POLLIN, 0}}; /* -1: ignored */
     if (poll(p, 2, -1) < 0) { if (errno == EINTR) continue; return; }
     for (int i = 0; i < 2; i++) {
       int from = i ? b : a, to = i ? a : b;

@@ -63,7 +63,7 @@ class ProxyVpnServiceTest {
         assertTrue("proxy binary left running", gone)
     }
 
-    /** The extras MainActivity.startProxyService() puts, with its defaults. */
+    /** The extras MainActivity.startProxyService() puts: its defaults, Asia chosen. */
     private fun settings(vararg changes: Pair<String, Any>) = mapOf(
         "COUNTRY" to "AS", "DNS" to "9.9.9.9", "BIND_ADDRESS" to bind, "FAKE_SNI" to "",
         "API_PROXY" to "", "UPSTREAM_PROXY" to "", "BOOTSTRAP_DNS" to "", "SOCKS_MODE" to false,
