@@ -68,14 +68,16 @@ static void b64(const char *in, char *out) {
   *out = 0;
 }
 
-static int dial(const char *host, const char *port) {
+/* On failure *why is the system's reason: the resolver's or the last connect's. */
+static int dial(const char *host, const char *port, const char **why) {
   struct addrinfo hints = {0}, *res, *ai;
-  int fd = -1;
+  int fd = -1, rc;
   hints.ai_socktype = SOCK_STREAM;
-  if (getaddrinfo(host, port, &hints, &res) != 0) return -1;
+  if ((rc = getaddrinfo(host, port, &hints, &res)) != 0) { *why = gai_strerror(rc); return -1; }
   for (ai = res; ai; ai = ai->ai_next) {
     fd = socket(ai->ai_family, ai->ai_socktype, ai->ai_protocol);
     if (fd >= 0 && connect(fd, ai->ai_addr, ai->ai_addrlen) == 0) break;
+    *why = strerror(errno);
     if (fd >= 0) close(fd);
     fd = -1;
   }
@@ -181,9 +183,10 @@ static void serve_http(int c) {
   }
   if (host[0] == '[') { memmove(host, host + 1, strlen(host)); host[strcspn(host, "]")] = 0; }
 
-  int u = dial(host, port);
+  const char *why = "";
+  int u = dial(host, port, &why);
   if (u < 0) {
-    if (verbosity <= 40) logf_("[stub-proxy] %s %s: cannot connect", method, target);
+    if (verbosity <= 40) logf_("[stub-proxy] %s %s: cannot connect: %s", method, target, why);
     reply(c, "502 Bad Gateway");
     return;
   }
@@ -256,8 +259,9 @@ static void serve_socks(int c) {
   }
   unsigned char rep[10] = {5, 0, 0, 1, 0, 0, 0, 0, 0, 0};
   int u = -1;
+  const char *why;
   if (cmd != 1) rep[1] = 7; /* command not supported */
-  else if ((u = dial(host, port)) < 0) rep[1] = 5; /* connection refused */
+  else if ((u = dial(host, port, &why)) < 0) rep[1] = 5; /* connection refused */
   if (verbosity <= 20) logf_("[stub-proxy] SOCKS5 %s:%s -> %s", host, port, rep[1] ? "failed" : "connected");
   if (send_all(c, rep, sizeof rep) == 0 && u >= 0) relay(c, u);
   if (u >= 0) close(u);

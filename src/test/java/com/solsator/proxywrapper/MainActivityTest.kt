@@ -52,7 +52,7 @@ class MainActivityTest {
         val activity = launch().get()
         assertEquals("Proxy Wrapper v3.0.21", activity.supportActionBar!!.title)
         assertEquals("ЗАПУСТИТЬ", activity.text(R.id.btnToggle))
-        assertEquals(0x7f0a01a4, activity.findViewById<RadioGroup>(R.id.rgCountry).checkedRadioButtonId)
+        assertEquals(0x7f0901a4, activity.findViewById<RadioGroup>(R.id.rgCountry).checkedRadioButtonId)
         assertEquals("9.9.9.9", activity.text(R.id.etDns))
         assertTrue(activity.findViewById<View>(R.id.btnSelectApps).isEnabled)
     }
@@ -71,7 +71,7 @@ class MainActivityTest {
         controller.pause().stop().destroy()
 
         assertEquals(R.id.rbAsia, prefs.getInt("COUNTRY_ID", 0))
-        assertEquals(0x7f0a01a3, prefs.getInt("COUNTRY_ID", 0))
+        assertEquals(0x7f0901a3, prefs.getInt("COUNTRY_ID", 0))
         assertEquals("8.8.4.4", prefs.getString("DNS", null))
         assertEquals(2, prefs.getInt("PROXY_APP_MODE", 0))
         val again = launch().get()

@@ -33,10 +33,12 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class ProxyVpnServiceTest {
     private val app = RuntimeEnvironment.getApplication()
+    private val pkg = app.packageName
     private val apps = listOf("com.example.browser", "com.example.chat")
     private val port = ServerSocket(0).use { it.localPort }
     private val bind = "127.0.0.1:$port"
@@ -101,6 +103,8 @@ class ProxyVpnServiceTest {
 
     private fun state() = ServiceState.getState(app)
 
+    private fun icon(n: Notification) = app.resources.getResourceName(n.smallIcon.resId)
+
     private fun binaries() = ProcessHandle.current().children()
         .filter { it.isAlive && it.info().command().orElse("").endsWith("liboperaproxy.so") }.toList()
 
@@ -156,6 +160,7 @@ class ProxyVpnServiceTest {
 
         // apps send packets into the TUN: the tunnel counts them, the notification shows the upload speed
         val tun = FileOutputStream(ShadowVpnServiceBuilder.lastPeer.fileDescriptor)
+        assertEquals("$pkg:mipmap/ic_launcher", icon(shadowOf(service.get()).lastForegroundNotification))
         fun text() = shadowOf(service.get()).lastForegroundNotification.extras.getCharSequence(Notification.EXTRA_TEXT).toString()
         assertTrue(waitFor(8000) { tun.write(ByteArray(4096)); Regex("▲ [1-9][0-9.]* KB/s").containsMatchIn(text()) })
         assertTrue(text(), text().startsWith("▼ 0.0 KB/s | ▲ "))
@@ -196,6 +201,28 @@ class ProxyVpnServiceTest {
         assertTrue(logs.any { it.startsWith("[ERROR] Локальный прокси (GO) завершился с кодом") })
         val error = shadowOf(service.get().getSystemService(NotificationManager::class.java)).getNotification(2)
         assertEquals("Ошибка туннеля/прокси", error.extras.getString(Notification.EXTRA_TITLE))
+        assertEquals("$pkg:mipmap/ic_launcher", icon(error))
+    }
+
+    @Test
+    fun twentyNetworkLossLinesFromTheTunnelRaiseError() {
+        val service = start(intent(settings("VERBOSITY" to 10)))
+        assertTrue(waitFor { state() == "CONNECTED" })
+        val nm = shadowOf(service.get().getSystemService(NotificationManager::class.java))
+        fun hit() = service.get().onTun2ProxyLog("[tun2proxy] connect: Network is unreachable (os error 101)")
+
+        repeat(19) { hit() }
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("CONNECTED", state())
+        assertNull(nm.getNotification(2))
+        assertFalse(ShadowToast.showedToast("Потеря сети (Отсутствует подключение к интернету)"))
+
+        hit()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("ERROR", state())
+        assertTrue(ShadowToast.showedToast("Потеря сети (Отсутствует подключение к интернету)"))
+        assertEquals("Потеря сети (Отсутствует подключение к интернету)",
+            nm.getNotification(2).extras.getString(Notification.EXTRA_TEXT))
     }
 
     @Test

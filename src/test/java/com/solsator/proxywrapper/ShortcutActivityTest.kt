@@ -2,6 +2,7 @@ package com.solsator.proxywrapper
 
 import android.content.Context
 import android.content.Intent
+import android.view.View
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -27,10 +28,18 @@ class ShortcutActivityTest {
         ShortcutActivity::class.java, Intent(action).setClass(app, ShortcutActivity::class.java)
     ).setup().get()
 
+    /** Checks the countries in turn on the main screen, which stores the last one. */
+    private fun choose(vararg countries: Int) {
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup()
+        for (id in countries) main.get().findViewById<View>(id).performClick()
+        main.pause().stop().destroy()
+    }
+
     @Test
     fun vpnShortcutStartsServiceWithStoredSettings() {
         ShadowVpnService.setPrepareResult(null)
-        prefs.edit().putInt("COUNTRY_ID", 2131296675).putString("DNS", "")
+        choose(R.id.rbAsia)
+        prefs.edit().putString("DNS", "")
             .putString("CUSTOM_BYPASS_ROUTES", "10.0.0.0/8").putInt("ROUTE_MODE", 1).commit()
         assertTrue(run(vpn).isFinishing)
         val start = shadowOf(app).nextStartedService
@@ -45,7 +54,7 @@ class ShortcutActivityTest {
 
     @Test
     fun proxyShortcutNeedsNoConsentAndStoresMode() {
-        prefs.edit().putInt("COUNTRY_ID", 2131296674).commit()
+        choose(R.id.rbAmerica)
         run(proxy)
         val start = shadowOf(app).nextStartedService
         assertTrue(start.getBooleanExtra("PROXY_ONLY", false))
@@ -55,9 +64,9 @@ class ShortcutActivityTest {
     }
 
     @Test
-    fun otherCountryIdsGiveEurope() {
-        for (id in listOf(2131296676, 7)) {
-            prefs.edit().putInt("COUNTRY_ID", id).commit()
+    fun europeChosenOrNoneStoredGivesEurope() {
+        for (stored in listOf(true, false)) {
+            if (stored) choose(R.id.rbAsia, R.id.rbEurope) else prefs.edit().clear().commit()
             run(proxy)
             assertEquals("EU", shadowOf(app).nextStartedService.getStringExtra("COUNTRY"))
         }
