@@ -210,19 +210,19 @@ class ProxyVpnServiceTest {
         assertTrue(waitFor { state() == "CONNECTED" })
         val nm = shadowOf(service.get().getSystemService(NotificationManager::class.java))
         fun hit() = service.get().onTun2ProxyLog("[tun2proxy] connect: Network is unreachable (os error 101)")
+        val lost = "Потеря сети (Отсутствует подключение к интернету)"
 
         repeat(19) { hit() }
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals("CONNECTED", state())
         assertNull(nm.getNotification(2))
-        assertFalse(ShadowToast.showedToast("Потеря сети (Отсутствует подключение к интернету)"))
+        assertFalse(ShadowToast.showedToast(lost))
 
         hit()
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals("ERROR", state())
-        assertTrue(ShadowToast.showedToast("Потеря сети (Отсутствует подключение к интернету)"))
-        assertEquals("Потеря сети (Отсутствует подключение к интернету)",
-            nm.getNotification(2).extras.getString(Notification.EXTRA_TEXT))
+        assertTrue(ShadowToast.showedToast(lost))
+        assertEquals(lost, nm.getNotification(2).extras.getString(Notification.EXTRA_TEXT))
     }
 
     @Test
