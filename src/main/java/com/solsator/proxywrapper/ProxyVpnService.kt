@@ -311,7 +311,8 @@ class ProxyVpnService : VpnService() {
             // there.
             env["LD_LIBRARY_PATH"] = nativeLibDir
 
-            process = pb.start()
+            val proc = pb.start()
+            process = proc
 
             // The auth file is read only when the binary itself generates credentials, which is
             // neither manual, disabled nor static auth.
@@ -341,19 +342,19 @@ class ProxyVpnService : VpnService() {
                 authThread.start()
             }
 
-            val reader = BufferedReader(InputStreamReader(process!!.inputStream))
+            val reader = BufferedReader(InputStreamReader(proc.inputStream))
             var line: String?
             while (reader.readLine().also { line = it } != null) {
                 logToUI(line, isBinaryStdout = true)
             }
 
-            process!!.waitFor()
-            logToUI("[PROCESS] Exit code: ${process?.exitValue()}")
+            proc.waitFor()
+            logToUI("[PROCESS] Exit code: ${proc.exitValue()}")
 
             // An exit the user did not ask for is reported as an error. An exit that was requested
             // is silent.
             if (!stopRequested) {
-                triggerErrorState("Локальный прокси (GO) завершился с кодом ${process?.exitValue()}")
+                triggerErrorState("Локальный прокси (GO) завершился с кодом ${proc.exitValue()}")
             }
 
         } catch (e: Exception) {
@@ -406,6 +407,7 @@ class ProxyVpnService : VpnService() {
             val errMsg = "[CRITICAL] Ошибка создания ЛОКАЛЬНОГО VPN через Android builder: ${e.javaClass.simpleName}: ${e.message}\n"
             logToUI(errMsg)
             stopVpn()
+            throw e
         }
         return builder
     }
@@ -1169,6 +1171,16 @@ class ProxyVpnService : VpnService() {
             return START_NOT_STICKY
         }
 
+        // A second start while the binary is alive only refreshes the notification and status. It
+        // does not spawn another process or VPN, and it leaves the running settings and login as
+        // they are.
+        if (isServiceRunning() && process != null) {
+            startForegroundNotification()
+            logToUI("[WARNING] Сервис уже запущен.")
+            notifyStatusChange()
+            return START_STICKY
+        }
+
         // A null intent means the system restarted the START_STICKY service, so the settings are
         // reloaded from device-protected prefs instead of extras.
         if (intent == null) {
@@ -1333,15 +1345,6 @@ class ProxyVpnService : VpnService() {
             if (!proxyFromCmd.isNullOrBlank() && isSelfUpstreamLoop(bindFromCmd, proxyFromCmd)) {
                 return failFastAndStop("В ручной команде -proxy указывает на -bind-address ($bindFromCmd). Это петля.\n")
             }
-        }
-
-        // A second start while the binary is alive only refreshes the notification and status. It
-        // does not spawn another process or VPN.
-        if (isServiceRunning() && process != null) {
-            startForegroundNotification()
-            logToUI("[WARNING] Сервис уже запущен.")
-            notifyStatusChange()
-            return START_STICKY
         }
 
         val notifServ = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager

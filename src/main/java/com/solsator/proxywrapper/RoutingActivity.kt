@@ -323,7 +323,7 @@ class RoutingActivity : AppCompatActivity() {
 
         val ipText = etCustomRoutes.text.toString()
 
-        // A blank field leaves any earlier error shown and still counts as valid.
+        // A blank field clears any earlier error and counts as valid.
         if (!ipText.isBlank()) {
             val lines = ipText.split(",", ";", "\n", " ")
                 .map { it.trim() }
@@ -341,6 +341,8 @@ class RoutingActivity : AppCompatActivity() {
             } else {
                 findViewById<TextInputLayout>(R.id.tilCustomRoutes).error = null
             }
+        } else {
+            findViewById<TextInputLayout>(R.id.tilCustomRoutes).error = null
         }
 
         return isValid

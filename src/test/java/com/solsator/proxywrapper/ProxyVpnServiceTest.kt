@@ -226,6 +226,26 @@ class ProxyVpnServiceTest {
     }
 
     @Test
+    fun tunnelDnsTheBuilderRejectsIsAnError() {
+        val service = start(intent(settings("DNS" to "dns.example")))
+        assertTrue(waitFor { state() == "ERROR" })
+        assertNull(ShadowVpnServiceBuilder.lastConfig)
+        val error = shadowOf(service.get().getSystemService(NotificationManager::class.java)).getNotification(2)
+        assertTrue(error.extras.getString(Notification.EXTRA_TEXT)!!.startsWith("Ошибка Локального VPN: "))
+    }
+
+    @Test
+    fun secondStartWhileRunningKeepsTheRunningLogin() {
+        val service = start(intent(settings("MANUAL_STATIC_AUTH" to true, "STATIC_AUTH_CREDENTIALS" to "u1:p1", "VERBOSITY" to 10)))
+        assertTrue(waitFor { args() != null })
+        // another start, with the generated-login settings, while the tunnel still waits for the port
+        service.withIntent(intent(settings("VERBOSITY" to 10))).startCommand(0, 2)
+        assertTrue(logs.contains("[WARNING] Сервис уже запущен."))
+        assertTrue(waitFor { logs.any { it.startsWith("[tun2proxy] proxy http://u1:****@$bind,") } })
+        assertEquals("CONNECTED", state())
+    }
+
+    @Test
     fun conflictingSettingsStopAtOnce() {
         for (changes in listOf(
             arrayOf("DISABLE_AUTH" to true, "MANUAL_STATIC_AUTH" to true, "STATIC_AUTH_CREDENTIALS" to "u:p"),

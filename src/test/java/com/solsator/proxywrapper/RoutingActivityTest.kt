@@ -60,8 +60,10 @@ class RoutingActivityTest {
     fun editedRoutesAndModeReachTheServiceStart() {
         val a = openRouting()
         val til = a.findViewById<TextInputLayout>(R.id.tilCustomRoutes)
-        a.field().setText("10.0.0.0/8, 1.2.3.4;bad")
+        // typed key by key: the field keeps each half-typed entry
+        for (c in "10.0.0.0/8, 1.2.3.4;bad") a.field().append(c.toString())
         idle()
+        assertEquals("10.0.0.0/8, 1.2.3.4;bad", a.field().text.toString())
         assertTrue(til.error.toString(), til.error.toString().contains("bad"))
         assertEquals("10.0.0.0/8\n1.2.3.4/32", routes())
 
