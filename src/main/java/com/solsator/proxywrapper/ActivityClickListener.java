@@ -1,7 +1,8 @@
 package com.solsator.proxywrapper;
 
 /**
- * Kinds 0 to 4 each have their own handler; any higher kind falls to the sixth button handler.
+ * Kinds 0 to 4 each have their own handler; any higher kind falls to the bind-address presets
+ * handler.
  */
 public final class ActivityClickListener implements android.view.View.OnClickListener {
     public final int kind;
@@ -16,22 +17,22 @@ public final class ActivityClickListener implements android.view.View.OnClickLis
     public final void onClick(android.view.View view) {
         switch (kind) {
             case 0:
-                AdvancedSettingsActivity.onFirstButtonClick(activity, view);
+                AdvancedSettingsActivity.onSaveClick(activity, view);
                 return;
             case 1:
-                AdvancedSettingsActivity.onSecondButtonClick(activity, view);
+                AdvancedSettingsActivity.onResetClick(activity, view);
                 return;
             case 2:
-                AdvancedSettingsActivity.onThirdButtonClick(activity, view);
+                AdvancedSettingsActivity.onShowReadmeClick(activity, view);
                 return;
             case 3:
-                AdvancedSettingsActivity.onFourthButtonClick(activity, view);
+                AdvancedSettingsActivity.onGithubLinkClick(activity, view);
                 return;
             case 4:
-                AdvancedSettingsActivity.onFifthButtonClick(activity, view);
+                AdvancedSettingsActivity.onLicenseClick(activity, view);
                 return;
             default:
-                AdvancedSettingsActivity.onSixthButtonClick(activity, view);
+                AdvancedSettingsActivity.onBindAddressPresetsClick(activity, view);
                 return;
         }
     }

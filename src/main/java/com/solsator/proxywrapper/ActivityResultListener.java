@@ -1,7 +1,8 @@
 package com.solsator.proxywrapper;
 
 /**
- * Kind 0 routes to the first result handler; every other kind routes to the second.
+ * Kind 0 routes to the VPN permission result handler; every other kind routes to the second
+ * handler.
  */
 public final class ActivityResultListener implements androidx.activity.result.ActivityResultCallback {
     public final int kind;
@@ -16,7 +17,7 @@ public final class ActivityResultListener implements androidx.activity.result.Ac
     public final void onActivityResult(Object result) {
         switch (kind) {
             case 0:
-                AdvancedSettingsActivity.onFirstActivityResult(activity, (androidx.activity.result.ActivityResult) result);
+                AdvancedSettingsActivity.onVpnPermissionResult(activity, (androidx.activity.result.ActivityResult) result);
                 return;
             default:
                 AdvancedSettingsActivity.onSecondActivityResult(activity, (androidx.activity.result.ActivityResult) result);

@@ -40,13 +40,13 @@ class AdvancedSettingsActivity : AppCompatActivity() {
         const val DEFAULT_DNS_STRATEGY = 1
 
         //Сохранить
-        @JvmStatic fun onFirstButtonClick(activity: AdvancedSettingsActivity, view: View) {
+        @JvmStatic fun onSaveClick(activity: AdvancedSettingsActivity, view: View) {
             activity.saveSettings()
             Toast.makeText(activity, activity.getString(R.string.adv_saved), Toast.LENGTH_SHORT).show()
         }
 
         //Сбросить: сначала спрашиваем
-        @JvmStatic fun onSecondButtonClick(activity: AdvancedSettingsActivity, view: View) {
+        @JvmStatic fun onResetClick(activity: AdvancedSettingsActivity, view: View) {
             AlertDialog.Builder(activity)
                 .setTitle(activity.getString(R.string.adv_reset_title))
                 .setMessage(activity.getString(R.string.adv_reset_message))
@@ -56,14 +56,14 @@ class AdvancedSettingsActivity : AppCompatActivity() {
         }
 
         //Показать/скрыть описание
-        @JvmStatic fun onThirdButtonClick(activity: AdvancedSettingsActivity, view: View) = with(activity.binding) {
+        @JvmStatic fun onShowReadmeClick(activity: AdvancedSettingsActivity, view: View) = with(activity.binding) {
             val show = cvReadmeContainer.visibility != View.VISIBLE
             cvReadmeContainer.visibility = if (show) View.VISIBLE else View.GONE
             btnShowReadme.setText(if (show) R.string.adv_hide_readme else R.string.adv_show_readme)
         }
 
         //Ссылка на исходники
-        @JvmStatic fun onFourthButtonClick(activity: AdvancedSettingsActivity, view: View) {
+        @JvmStatic fun onGithubLinkClick(activity: AdvancedSettingsActivity, view: View) {
             try {
                 activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(activity.getString(R.string.adv_link_url))))
             } catch (e: ActivityNotFoundException) {
@@ -72,7 +72,7 @@ class AdvancedSettingsActivity : AppCompatActivity() {
         }
 
         //Лицензия
-        @JvmStatic fun onFifthButtonClick(activity: AdvancedSettingsActivity, view: View) {
+        @JvmStatic fun onLicenseClick(activity: AdvancedSettingsActivity, view: View) {
             val dialogBinding = DialogTextViewerBinding.inflate(activity.layoutInflater)
             dialogBinding.tvDialogTitle.text = activity.getString(R.string.adv_license_title)
             dialogBinding.tvDialogText.text = activity.getString(R.string.adv_license_text)
@@ -83,7 +83,7 @@ class AdvancedSettingsActivity : AppCompatActivity() {
         }
 
         //Значок в поле адреса: готовые адреса прокси
-        @JvmStatic fun onSixthButtonClick(activity: AdvancedSettingsActivity, view: View) {
+        @JvmStatic fun onBindAddressPresetsClick(activity: AdvancedSettingsActivity, view: View) {
             val popup = PopupMenu(activity, view)
             popup.menu.add("$DEFAULT_BIND_ADDRESS (по умолчанию)")
             popup.menu.add("127.0.0.1:8080")
@@ -93,7 +93,7 @@ class AdvancedSettingsActivity : AppCompatActivity() {
         }
 
         //Ответ на запрос разрешения VPN (выключение «только прокси»)
-        @JvmStatic fun onFirstActivityResult(activity: AdvancedSettingsActivity, result: ActivityResult) {
+        @JvmStatic fun onVpnPermissionResult(activity: AdvancedSettingsActivity, result: ActivityResult) {
             if (result.resultCode == RESULT_OK) {
                 Toast.makeText(activity, activity.getString(R.string.adv_vpn_granted), Toast.LENGTH_SHORT).show()
             } else {
@@ -113,13 +113,13 @@ class AdvancedSettingsActivity : AppCompatActivity() {
 
         // Each switch is stored as soon as it is flipped; the text fields and lists wait for Save.
         //SOCKS: подпись адреса прокси меняется вместе с протоколом
-        @JvmStatic fun onFirstSwitchChanged(activity: AdvancedSettingsActivity, button: CompoundButton, isChecked: Boolean) {
+        @JvmStatic fun onSocksModeChanged(activity: AdvancedSettingsActivity, button: CompoundButton, isChecked: Boolean) {
             activity.prefs.edit().putBoolean("SOCKS_MODE", isChecked).apply()
             activity.binding.tilBindAddress.hint = activity.getString(if (isChecked) R.string.adv_hint_bind_socks else R.string.adv_hint_bind_http)
         }
 
         //Только прокси: настройки VPN не нужны; при выключении нужно согласие на VPN
-        @JvmStatic fun onSecondSwitchChanged(activity: AdvancedSettingsActivity, button: CompoundButton, isChecked: Boolean) {
+        @JvmStatic fun onProxyOnlyChanged(activity: AdvancedSettingsActivity, button: CompoundButton, isChecked: Boolean) {
             activity.prefs.edit().putBoolean("PROXY_ONLY", isChecked).apply()
             activity.updateVpnOptions()
             if (!isChecked) {
@@ -130,29 +130,29 @@ class AdvancedSettingsActivity : AppCompatActivity() {
         }
 
         //Обход локальной сети
-        @JvmStatic fun onThirdSwitchChanged(activity: AdvancedSettingsActivity, button: CompoundButton, isChecked: Boolean) {
+        @JvmStatic fun onBypassLanChanged(activity: AdvancedSettingsActivity, button: CompoundButton, isChecked: Boolean) {
             activity.prefs.edit().putBoolean("BYPASS_LAN", isChecked).apply()
         }
 
         //IPv6
-        @JvmStatic fun onFourthSwitchChanged(activity: AdvancedSettingsActivity, button: CompoundButton, isChecked: Boolean) {
+        @JvmStatic fun onEnableIpv6Changed(activity: AdvancedSettingsActivity, button: CompoundButton, isChecked: Boolean) {
             activity.prefs.edit().putBoolean("ENABLE_IPV6", isChecked).apply()
         }
 
         //Ручная строка параметров: поле строки доступно только в ручном режиме
-        @JvmStatic fun onFifthSwitchChanged(activity: AdvancedSettingsActivity, button: CompoundButton, isChecked: Boolean) {
+        @JvmStatic fun onManualModeChanged(activity: AdvancedSettingsActivity, button: CompoundButton, isChecked: Boolean) {
             activity.prefs.edit().putBoolean("MANUAL_CMD_MODE", isChecked).apply()
             activity.binding.tilCmdPreview.isEnabled = isChecked
         }
 
         //Без авторизации: свои логин и пароль с этим несовместимы (сервис отвергает оба сразу)
-        @JvmStatic fun onSixthSwitchChanged(activity: AdvancedSettingsActivity, button: CompoundButton, isChecked: Boolean) {
+        @JvmStatic fun onDisableAuthChanged(activity: AdvancedSettingsActivity, button: CompoundButton, isChecked: Boolean) {
             activity.prefs.edit().putBoolean("DISABLE_AUTH", isChecked).apply()
             if (isChecked) activity.binding.swManualLoginPassword.isChecked = false
         }
 
         //Свои логин и пароль: поле логина доступно только с этим переключателем
-        @JvmStatic fun onSeventhSwitchChanged(activity: AdvancedSettingsActivity, button: CompoundButton, isChecked: Boolean) {
+        @JvmStatic fun onManualLoginPasswordChanged(activity: AdvancedSettingsActivity, button: CompoundButton, isChecked: Boolean) {
             activity.prefs.edit().putBoolean("MANUAL_STATIC_AUTH", isChecked).apply()
             activity.binding.tilLoginPass.isEnabled = isChecked
             if (isChecked) activity.binding.swDisableAuth.isChecked = false
@@ -188,16 +188,16 @@ class AdvancedSettingsActivity : AppCompatActivity() {
             return true
         }
 
-        @JvmStatic fun onFirstActionClick(owner: Function0<*>, view: View) { owner.invoke() }
-        @JvmStatic fun onSecondActionClick(owner: Function0<*>, view: View) { owner.invoke() }
-        @JvmStatic fun onThirdActionClick(owner: Function0<*>, view: View) { owner.invoke() }
-        @JvmStatic fun onFourthActionClick(owner: Function0<*>, view: View) { owner.invoke() }
-        @JvmStatic fun onFifthActionClick(owner: Function0<*>, view: View) { owner.invoke() }
-        @JvmStatic fun onSixthActionClick(owner: Function0<*>, view: View) { owner.invoke() }
-        @JvmStatic fun onFirstActionLongClick(owner: Function0<*>, view: View): Boolean { owner.invoke(); return true }
-        @JvmStatic fun onSecondActionLongClick(owner: Function0<*>, view: View): Boolean { owner.invoke(); return true }
-        @JvmStatic fun onThirdActionLongClick(owner: Function0<*>, view: View): Boolean { owner.invoke(); return true }
-        @JvmStatic fun onFourthActionLongClick(owner: Function0<*>, view: View): Boolean { owner.invoke(); return true }
+        @JvmStatic fun onSocksModeHelpClick(owner: Function0<*>, view: View) { owner.invoke() }
+        @JvmStatic fun onProxyOnlyHelpClick(owner: Function0<*>, view: View) { owner.invoke() }
+        @JvmStatic fun onBypassLanHelpClick(owner: Function0<*>, view: View) { owner.invoke() }
+        @JvmStatic fun onEnableIpv6HelpClick(owner: Function0<*>, view: View) { owner.invoke() }
+        @JvmStatic fun onManualModeHelpClick(owner: Function0<*>, view: View) { owner.invoke() }
+        @JvmStatic fun onDnsStrategyHelpClick(owner: Function0<*>, view: View) { owner.invoke() }
+        @JvmStatic fun onSocksModeHelpLongClick(owner: Function0<*>, view: View): Boolean { owner.invoke(); return true }
+        @JvmStatic fun onProxyOnlyHelpLongClick(owner: Function0<*>, view: View): Boolean { owner.invoke(); return true }
+        @JvmStatic fun onManualModeHelpLongClick(owner: Function0<*>, view: View): Boolean { owner.invoke(); return true }
+        @JvmStatic fun onDnsStrategyHelpLongClick(owner: Function0<*>, view: View): Boolean { owner.invoke(); return true }
     }
 
     private val vpnLauncher =

@@ -20,25 +20,25 @@ public final class CheckedChangeListener implements CompoundButton.OnCheckedChan
     public final void onCheckedChanged(CompoundButton button, boolean isChecked) {
         switch (kind) {
             case 0:
-                AdvancedSettingsActivity.onFirstSwitchChanged((AdvancedSettingsActivity) target, button, isChecked);
+                AdvancedSettingsActivity.onSocksModeChanged((AdvancedSettingsActivity) target, button, isChecked);
                 return;
             case 1:
-                AdvancedSettingsActivity.onSecondSwitchChanged((AdvancedSettingsActivity) target, button, isChecked);
+                AdvancedSettingsActivity.onProxyOnlyChanged((AdvancedSettingsActivity) target, button, isChecked);
                 return;
             case 2:
-                AdvancedSettingsActivity.onThirdSwitchChanged((AdvancedSettingsActivity) target, button, isChecked);
+                AdvancedSettingsActivity.onBypassLanChanged((AdvancedSettingsActivity) target, button, isChecked);
                 return;
             case 3:
-                AdvancedSettingsActivity.onFourthSwitchChanged((AdvancedSettingsActivity) target, button, isChecked);
+                AdvancedSettingsActivity.onEnableIpv6Changed((AdvancedSettingsActivity) target, button, isChecked);
                 return;
             case 4:
-                AdvancedSettingsActivity.onFifthSwitchChanged((AdvancedSettingsActivity) target, button, isChecked);
+                AdvancedSettingsActivity.onManualModeChanged((AdvancedSettingsActivity) target, button, isChecked);
                 return;
             case 5:
-                AdvancedSettingsActivity.onSixthSwitchChanged((AdvancedSettingsActivity) target, button, isChecked);
+                AdvancedSettingsActivity.onDisableAuthChanged((AdvancedSettingsActivity) target, button, isChecked);
                 return;
             case 6:
-                AdvancedSettingsActivity.onSeventhSwitchChanged((AdvancedSettingsActivity) target, button, isChecked);
+                AdvancedSettingsActivity.onManualLoginPasswordChanged((AdvancedSettingsActivity) target, button, isChecked);
                 return;
             // Any other kind would be a Chip forwarding to its own listener, but Chip (material
             // 1.6.0) keeps that listener private, so there is none to forward to.

@@ -139,7 +139,7 @@ class MainActivity : AppCompatActivity() {
         }
 
         @JvmStatic
-        fun resetNavToHome(view: BottomNavigationView) { view.selectedItemId = R.id.nav_home }
+        fun resetNavToHomeAfterRouting(view: BottomNavigationView) { view.selectedItemId = R.id.nav_home }
 
         @JvmStatic
         fun resetNavToHomeAfterLogs(view: BottomNavigationView) { view.selectedItemId = R.id.nav_home }

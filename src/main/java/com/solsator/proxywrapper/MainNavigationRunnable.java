@@ -22,7 +22,7 @@ public final class MainNavigationRunnable implements Runnable {
         // Modes 0 and 1 are matched exactly; every other value, including negatives, resets after
         // settings.
         if (mode == 0) {
-            MainActivity.resetNavToHome(view);
+            MainActivity.resetNavToHomeAfterRouting(view);
         } else if (mode == 1) {
             MainActivity.resetNavToHomeAfterLogs(view);
         } else {

@@ -16,22 +16,22 @@ public final class SettingsClickListener implements android.view.View.OnClickLis
     public final void onClick(android.view.View view) {
         switch (kind) {
             case 0:
-                AdvancedSettingsActivity.onFirstActionClick(owner, view);
+                AdvancedSettingsActivity.onSocksModeHelpClick(owner, view);
                 return;
             case 1:
-                AdvancedSettingsActivity.onSecondActionClick(owner, view);
+                AdvancedSettingsActivity.onProxyOnlyHelpClick(owner, view);
                 return;
             case 2:
-                AdvancedSettingsActivity.onThirdActionClick(owner, view);
+                AdvancedSettingsActivity.onBypassLanHelpClick(owner, view);
                 return;
             case 3:
-                AdvancedSettingsActivity.onFourthActionClick(owner, view);
+                AdvancedSettingsActivity.onEnableIpv6HelpClick(owner, view);
                 return;
             case 4:
-                AdvancedSettingsActivity.onFifthActionClick(owner, view);
+                AdvancedSettingsActivity.onManualModeHelpClick(owner, view);
                 return;
             case 5:
-                AdvancedSettingsActivity.onSixthActionClick(owner, view);
+                AdvancedSettingsActivity.onDnsStrategyHelpClick(owner, view);
                 return;
             default:
                 RoutingActivity.invokeHelpClick(owner, view);

@@ -17,13 +17,13 @@ public final class SettingsLongClickListener implements android.view.View.OnLong
     public final boolean onLongClick(android.view.View view) {
         switch (kind) {
             case 0:
-                return AdvancedSettingsActivity.onFirstActionLongClick(owner, view);
+                return AdvancedSettingsActivity.onSocksModeHelpLongClick(owner, view);
             case 1:
-                return AdvancedSettingsActivity.onSecondActionLongClick(owner, view);
+                return AdvancedSettingsActivity.onProxyOnlyHelpLongClick(owner, view);
             case 2:
-                return AdvancedSettingsActivity.onThirdActionLongClick(owner, view);
+                return AdvancedSettingsActivity.onManualModeHelpLongClick(owner, view);
             case 3:
-                return AdvancedSettingsActivity.onFourthActionLongClick(owner, view);
+                return AdvancedSettingsActivity.onDnsStrategyHelpLongClick(owner, view);
             default:
                 return RoutingActivity.onHelpLongClick(owner, view);
         }
