@@ -34,10 +34,10 @@ public final class LoaderManager extends AbstractLoaderManager {
         } else {
             String simpleName = owner.getClass().getSimpleName();
             // Anonymous classes have an empty simple name, so the part of the full name after the
-            // last '.' (46) is used instead.
+            // last '.' is used instead.
             if (simpleName.length() <= 0) {
                 simpleName = owner.getClass().getName();
-                int lastIndexOf = simpleName.lastIndexOf(46);
+                int lastIndexOf = simpleName.lastIndexOf('.');
                 if (lastIndexOf > 0) {
                     lastIndexOf++;
                     simpleName = simpleName.substring(lastIndexOf);

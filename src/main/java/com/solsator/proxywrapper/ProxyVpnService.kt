@@ -694,8 +694,8 @@ class ProxyVpnService : VpnService() {
         val thread = Thread {
             try {
                 logDebug("[tun2proxy] startTun2proxy($scheme://****:****@$addr:$port, fd=$tunFd, dns=$dnsStrategy)")
-                // '\u05DC' == 1500, the MTU of the TUN interface
-                val rc = startTun2proxy(service, urlFinal, tunFd, true, '\u05DC', dnsStrategy, verbosityLevel)
+                // 1500 is the MTU of the TUN interface.
+                val rc = startTun2proxy(service, urlFinal, tunFd, true, 1500.toChar(), dnsStrategy, verbosityLevel)
                 logDebug("[tun2proxy] Завершён с кодом $rc")
                 // startTun2proxy blocks until the tunnel ends, so returning without a stop request
                 // is an error.
@@ -840,8 +840,8 @@ class ProxyVpnService : VpnService() {
             .setContentTitle(title)
             .setContentText(reason)
             .setStyle(NotificationCompat.BigTextStyle().bigText(body))
-            .setSmallIcon(2131689472)
-            .setCategory("err")
+            .setSmallIcon(R.mipmap.ic_launcher)
+            .setCategory(NotificationCompat.CATEGORY_ERROR)
             .setPriority(NotificationCompat.PRIORITY_HIGH)
             .setContentIntent(openPI)
             .setAutoCancel(true)
@@ -904,13 +904,13 @@ class ProxyVpnService : VpnService() {
             .setContentText("$speedStr | $modeDesc")
             .setStyle(NotificationCompat.BigTextStyle().bigText(details))
             .setSubText(speedStr)
-            .setSmallIcon(2131689472)
+            .setSmallIcon(R.mipmap.ic_launcher)
             .setContentIntent(openPI)
             .setOngoing(true)
             .setSilent(true)
             .setPriority(NotificationCompat.PRIORITY_LOW)
             .setShowWhen(false)
-            .setCategory("service")
+            .setCategory(NotificationCompat.CATEGORY_SERVICE)
             .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
             .addAction(0, getString(R.string.stop), stopPI)
 

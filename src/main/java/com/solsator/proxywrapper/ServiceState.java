@@ -24,11 +24,11 @@ public final class ServiceState {
     private ServiceState() {}
 
     private static File file(Context context) {
-        return new File(context.getNoBackupFilesDir(), "proxy_service_state");
+        return new File(context.getNoBackupFilesDir(), FILE_NAME);
     }
 
     public static String getState(Context ctx) {
-        String state = "STOPPED";
+        String state = STATE_STOPPED;
         Intrinsics.checkNotNullParameter(ctx, "ctx");
         // A missing or unreadable file, or one holding only whitespace, counts as STOPPED.
         try {
@@ -46,15 +46,15 @@ public final class ServiceState {
     public static boolean isRunning(Context ctx) {
         Intrinsics.checkNotNullParameter(ctx, "ctx");
         String state = getState(ctx);
-        return Intrinsics.areEqual(state, "CONNECTING") || Intrinsics.areEqual(state, "CONNECTED");
+        return Intrinsics.areEqual(state, STATE_CONNECTING) || Intrinsics.areEqual(state, STATE_CONNECTED);
     }
 
     /**
      * Starting records CONNECTING; the service is left to move the state on to CONNECTED or ERROR.
      */
-    public static void setRunning(Context ctx, boolean z) {
+    public static void setRunning(Context ctx, boolean running) {
         Intrinsics.checkNotNullParameter(ctx, "ctx");
-        setState(ctx, z ? "CONNECTING" : "STOPPED");
+        setState(ctx, running ? STATE_CONNECTING : STATE_STOPPED);
     }
 
     public static void setState(Context ctx, String state) {

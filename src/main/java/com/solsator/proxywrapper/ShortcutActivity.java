@@ -21,9 +21,9 @@ public final class ShortcutActivity extends Activity {
      */
     private final void startProxyService(SharedPreferences preferences, boolean proxyOnly) {
         Intent intent = new Intent(this, ProxyVpnService.class);
-        int countryId = preferences.getInt("COUNTRY_ID", 2131296676);
+        int countryId = preferences.getInt("COUNTRY_ID", R.id.rbEurope);
         // Two stored ids map to AS and AM; any other id, the default included, maps to EU.
-        intent.putExtra("COUNTRY", countryId == 2131296675 ? "AS" : countryId == 2131296674 ? "AM" : "EU");
+        intent.putExtra("COUNTRY", countryId == R.id.rbAsia ? "AS" : countryId == R.id.rbAmerica ? "AM" : "EU");
         String dns = preferences.getString("DNS", "9.9.9.9");
         if (dns == null) {
             dns = "";
@@ -60,7 +60,7 @@ public final class ShortcutActivity extends Activity {
         intent.putExtra("STATIC_AUTH_CREDENTIALS", preferences.getString("STATIC_AUTH_CREDENTIALS", ""));
         // From API 26 a service started from the background must be started as a foreground
         // service.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             startForegroundService(intent);
         } else {
             startService(intent);
@@ -93,9 +93,9 @@ public final class ShortcutActivity extends Activity {
                 boolean proxyOnly = Intrinsics.areEqual(action, "com.sampledev.proxywrapper.ACTION_TOGGLE_PROXY");
                 // From API 24 prefs are read from device-protected storage so the shortcut still
                 // works before the first unlock.
-                SharedPreferences sharedPreferences = (Build.VERSION.SDK_INT >= 24
+                SharedPreferences sharedPreferences = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
                         ? createDeviceProtectedStorageContext() : this)
-                        .getSharedPreferences("sampledevproxywrapperPrefs", 0);
+                        .getSharedPreferences("sampledevproxywrapperPrefs", MODE_PRIVATE);
                 // Saves the chosen mode so later readers of PROXY_ONLY see the last toggle.
                 sharedPreferences.edit().putBoolean("PROXY_ONLY", proxyOnly).apply();
                 // Only VPN mode needs the VPN consent; if it is not yet granted the shortcut
@@ -103,7 +103,7 @@ public final class ShortcutActivity extends Activity {
                 if (!proxyOnly && VpnService.prepare(this) != null) {
                     Toast.makeText(this,
                             "Откройте приложение для выдачи разрешения на VPN",
-                            1).show();
+                            Toast.LENGTH_LONG).show();
                     finish();
                     return;
                 }
@@ -111,7 +111,7 @@ public final class ShortcutActivity extends Activity {
                 message = proxyOnly ? "Запуск Прокси..."
                         : "Запуск локального VPN...";
             }
-            Toast.makeText(this, message, 0).show();
+            Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
         }
         finish();
     }
