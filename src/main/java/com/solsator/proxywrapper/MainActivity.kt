@@ -320,7 +320,6 @@ class MainActivity : AppCompatActivity() {
     
     private fun requestBatteryOptimization() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            val packageName = packageName
             val pm = getSystemService(Context.POWER_SERVICE) as PowerManager
             if (!pm.isIgnoringBatteryOptimizations(packageName)) {
                 // If the direct per-package request cannot be opened, the general battery
@@ -505,11 +504,10 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun saveSettings() {
-        val conf = spAppMode.selectedItemPosition
         prefs.edit().apply {
             putString("DNS", etDns.text.toString())
             putInt("COUNTRY_ID", rgCountry.checkedRadioButtonId)
-            putInt("PROXY_APP_MODE", conf)
+            putInt("PROXY_APP_MODE", spAppMode.selectedItemPosition)
             // An empty selection removes the key instead of storing an empty set, so
             // loadSettings() reads the emptySet() default.
             if (selectedApps.isEmpty()) {

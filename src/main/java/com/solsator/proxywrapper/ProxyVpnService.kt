@@ -180,8 +180,7 @@ class ProxyVpnService : VpnService() {
             return
         }
 
-        // This reduces to isBinaryStdout || verbosity <= 20.
-        if (isBinaryStdout || (!isBinaryStdout && verbosity <= 20)) {
+        if (isBinaryStdout || verbosity <= 20) {
             Intent("UPDATE_LOG").apply {
                 putExtra("log", msg)
                 setPackage(packageName)
@@ -263,7 +262,7 @@ class ProxyVpnService : VpnService() {
                 if (manualCmdMode && customCmdString.isNotBlank()) {
                     // Ручной режим: парсим строку параметров
                     val parts = customCmdString.trim()
-                        .let { if (it.contains(Regex("\\s+"))) it.split(Regex("\\s+")) else listOf(it) }
+                        .split(Regex("\\s+"))
                     addAll(parts)
                 } else {
                     // Обычный режим: собираем из настроек
@@ -667,7 +666,7 @@ class ProxyVpnService : VpnService() {
 
         // The credentials are embedded in the URL only when both are known. The log line below
         // masks them.
-        val authPart = if (generatedUser != null && generatedPass != null) {
+        val proxyUrl = if (generatedUser != null && generatedPass != null) {
             "$scheme://$generatedUser:$generatedPass@$addr:$port"
         } else {
             "$scheme://$addr:$port"
@@ -688,14 +687,11 @@ class ProxyVpnService : VpnService() {
             else -> 0
         }
 
-        // url is effectively final for the closure below.
-        val urlFinal = authPart
-        val service = this
         val thread = Thread {
             try {
                 logDebug("[tun2proxy] startTun2proxy($scheme://****:****@$addr:$port, fd=$tunFd, dns=$dnsStrategy)")
                 // 1500 is the MTU of the TUN interface.
-                val rc = startTun2proxy(service, urlFinal, tunFd, true, 1500.toChar(), dnsStrategy, verbosityLevel)
+                val rc = startTun2proxy(this, proxyUrl, tunFd, true, 1500.toChar(), dnsStrategy, verbosityLevel)
                 logDebug("[tun2proxy] Завершён с кодом $rc")
                 // startTun2proxy blocks until the tunnel ends, so returning without a stop request
                 // is an error.
@@ -792,7 +788,7 @@ class ProxyVpnService : VpnService() {
             // overwritten with STOPPED and its notification is not removed.
             if (!suppressStateUpdate) {
                 try {
-                    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         stopForeground(STOP_FOREGROUND_REMOVE)
                     } else {
                         @Suppress("DEPRECATION")
@@ -956,7 +952,7 @@ class ProxyVpnService : VpnService() {
             setPackage(packageName)
         }
         sendBroadcast(intent)
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             ProxyTileService.requestUpdate(this)
         }
     }
@@ -968,12 +964,11 @@ class ProxyVpnService : VpnService() {
 
         var portReachable = false
         var tries = 0
-        val runtime = this
 
         // The loop waits up to 150 tries, each about 590 ms plus up to 300 ms for the connect, so
         // roughly 90–135 s. It needs both an open port and credentials when the binary generates
         // them.
-        while (tries < 150 && runtime.isServiceRunning() && !runtime.stopRequested) {
+        while (tries < 150 && isServiceRunning() && !stopRequested) {
             val authPresent = manualCmdMode || disableAuth || (generatedUser != null && generatedPass != null)
             if (!portReachable) {
                 try {
@@ -1007,7 +1002,7 @@ class ProxyVpnService : VpnService() {
 
             logToUI("[VPN] Режим: $vpnModeStr")
             establishVpn()
-        } else if (runtime.isServiceRunning() && !stopRequested) {
+        } else if (isServiceRunning() && !stopRequested) {
             logToUI("[ERROR] Не удалось дождаться запуска прокси из Go бинарника. Локальный VPN для фильтрации приложений не создан.\n")
             triggerErrorState("Превышено время ожидания локального прокси")
             Handler(Looper.getMainLooper()).post(VpnServiceRunnable(this, 5))
@@ -1069,7 +1064,7 @@ class ProxyVpnService : VpnService() {
 
     private fun piFlags(): Int {
         // FLAG_IMMUTABLE exists from API 23. Earlier versions get only FLAG_UPDATE_CURRENT.
-        val mutable = if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M)
+        val mutable = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             PendingIntent.FLAG_IMMUTABLE else 0
         return PendingIntent.FLAG_UPDATE_CURRENT or mutable
     }
@@ -1103,7 +1098,7 @@ class ProxyVpnService : VpnService() {
     @Keep
     fun onTun2ProxyLog(message: String) {
         // Native log lines are forwarded only at verbosity 5 or at 10 and below.
-        if (verbosity == 5 || verbosity <= 10) logToUI("$message", isBinaryStdout = false)
+        if (verbosity == 5 || verbosity <= 10) logToUI(message, isBinaryStdout = false)
     }
 
     /**
@@ -1225,11 +1220,11 @@ class ProxyVpnService : VpnService() {
             // an empty set.
             if (intent.hasExtra("ALLOWED_APPS")) {
                 allowedApps = intent.getStringArrayListExtra("ALLOWED_APPS") ?: arrayListOf()
-                    val edit = prefs().edit()
-                    // An empty list removes the key, so reload paths read it back as absent, not
-                    // as an empty set.
-                    if (allowedApps!!.isEmpty()) edit.remove("APPS")
-                    else edit.putStringSet("APPS", allowedApps!!.toSet())
+                val edit = prefs().edit()
+                // An empty list removes the key, so reload paths read it back as absent, not
+                // as an empty set.
+                if (allowedApps!!.isEmpty()) edit.remove("APPS")
+                else edit.putStringSet("APPS", allowedApps!!.toSet())
                 // commit() writes synchronously, so the saved list is on disk before routing is
                 // built.
                 edit.commit()
@@ -1336,7 +1331,7 @@ class ProxyVpnService : VpnService() {
 
         if (manualCmdMode && customCmdString.isNotBlank()) {
             val parts = customCmdString.trim()
-                .let { if (it.contains(Regex("\\s+"))) it.split(Regex("\\s+")) else listOf(it) }
+                .split(Regex("\\s+"))
             // This returns the token that follows the flag, or null when the flag is absent or is
             // the last token.
             fun argVal(flag: String) = parts.indexOf(flag).takeIf { it >= 0 && it + 1 < parts.size }?.let { parts[it + 1] }

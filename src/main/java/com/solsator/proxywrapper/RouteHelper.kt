@@ -139,7 +139,7 @@ object RouteHelper {
         val maxBits = if (isIpv6) 128 else 32
 
         if (excludeRanges.isEmpty()) {
-            return listOf(defaultAddr.let { Pair(it.first, it.second) })
+            return listOf(defaultAddr)
         }
 
         var result = listOf(IpRange(BigInteger.ZERO, 0, isIpv6, maxBits))

@@ -72,8 +72,8 @@ class RoutingActivity : AppCompatActivity() {
                 "YouTube" -> activity.etCustomRoutes.setText(activity.getString(R.string.preset_youtube))
                 "Google" -> activity.etCustomRoutes.setText(activity.getString(R.string.preset_google))
                 "Очистить" -> activity.etCustomRoutes.setText("")
-        }
-        return true
+            }
+            return true
         }
 
         @JvmStatic
@@ -138,7 +138,7 @@ class RoutingActivity : AppCompatActivity() {
                 }
 
                 else -> false
-        }
+            }
         }
     }
 
@@ -325,7 +325,7 @@ class RoutingActivity : AppCompatActivity() {
 
         // A blank field clears any earlier error and counts as valid.
         if (!ipText.isBlank()) {
-            val lines = ipText.split(",", ";", "\n", " ")
+            val invalidEntries = ipText.split(",", ";", "\n", " ")
                 .map { it.trim() }
                 .filter { it.isNotEmpty() }
                 .filterNot { it.contains(":") }
@@ -334,10 +334,10 @@ class RoutingActivity : AppCompatActivity() {
                     !RouteHelper.isValidCidr(cidr)
                 }
 
-            if (lines.isNotEmpty()) {
+            if (invalidEntries.isNotEmpty()) {
                 isValid = false
                 findViewById<TextInputLayout>(R.id.tilCustomRoutes).error =
-                    "Неверный формат: ${lines.take(2).joinToString(", ")}"
+                    "Неверный формат: ${invalidEntries.take(2).joinToString(", ")}"
             } else {
                 findViewById<TextInputLayout>(R.id.tilCustomRoutes).error = null
             }

@@ -71,15 +71,10 @@ public final class ShortcutActivity extends Activity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Intent intent = getIntent();
-        String action;
-        if (intent != null) {
-            action = intent.getAction();
-        } else {
-            action = null;
-        }
+        String action = intent != null ? intent.getAction() : null;
         // The state is read once, so the toggle stops or starts based on the stored file, not on a
         // live check.
-        boolean running = ServiceState.INSTANCE.isRunning(this);
+        boolean running = ServiceState.isRunning(this);
         // Any other action, or no intent, just finishes with no change.
         if (Intrinsics.areEqual(action, "com.sampledev.proxywrapper.ACTION_TOGGLE_VPN")
                 || Intrinsics.areEqual(action, "com.sampledev.proxywrapper.ACTION_TOGGLE_PROXY")) {
