@@ -5,7 +5,7 @@ import results.SynchronousResult;
 import android.content.Context;
 import android.content.Intent;
 
-import checks.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 public abstract class ResultContract
 {
@@ -16,7 +16,7 @@ public abstract class ResultContract
      * contract always goes through the intent.
      */
     public SynchronousResult getSynchronousResult(Context context, Object input) {
-        Checks.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         return null;
     }
 

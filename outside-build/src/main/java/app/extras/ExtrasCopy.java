@@ -6,7 +6,7 @@ public final class ExtrasCopy extends Extras {
      */
     public ExtrasCopy(Extras initialExtras) {
         super();
-        checks.Checks.checkNotNullParameter(initialExtras, "initialExtras");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(initialExtras, "initialExtras");
         map.putAll(initialExtras.map);
     }
 }

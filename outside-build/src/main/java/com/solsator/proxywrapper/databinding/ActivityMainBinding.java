@@ -1,6 +1,6 @@
 package com.solsator.proxywrapper.databinding;
 
-import Y.g_2;
+import androidx.viewbinding.ViewBindings;
 
 import android.view.LayoutInflater;
 import android.view.View;
@@ -149,103 +149,103 @@ public final class ActivityMainBinding {
     int id;
     missingId: {
       id = R.id.Settings;
-      TextView Settings = g_2.j(rootView, id);
+      TextView Settings = ViewBindings.findChildViewById(rootView, id);
       if (Settings == null) {
         break missingId;
       }
 
       id = R.id.appBarLayout;
-      AppBarLayout appBarLayout = g_2.j(rootView, id);
+      AppBarLayout appBarLayout = ViewBindings.findChildViewById(rootView, id);
       if (appBarLayout == null) {
         break missingId;
       }
 
       id = R.id.bottomNavigation;
-      BottomNavigationView bottomNavigation = g_2.j(rootView, id);
+      BottomNavigationView bottomNavigation = ViewBindings.findChildViewById(rootView, id);
       if (bottomNavigation == null) {
         break missingId;
       }
 
       id = R.id.btnSelectApps;
-      Button btnSelectApps = g_2.j(rootView, id);
+      Button btnSelectApps = ViewBindings.findChildViewById(rootView, id);
       if (btnSelectApps == null) {
         break missingId;
       }
 
       id = R.id.btnToggle;
-      Button btnToggle = g_2.j(rootView, id);
+      Button btnToggle = ViewBindings.findChildViewById(rootView, id);
       if (btnToggle == null) {
         break missingId;
       }
 
       id = R.id.etDns;
-      TextInputEditText etDns = g_2.j(rootView, id);
+      TextInputEditText etDns = ViewBindings.findChildViewById(rootView, id);
       if (etDns == null) {
         break missingId;
       }
 
       id = R.id.mainScroll;
-      NestedScrollView mainScroll = g_2.j(rootView, id);
+      NestedScrollView mainScroll = ViewBindings.findChildViewById(rootView, id);
       if (mainScroll == null) {
         break missingId;
       }
 
       id = R.id.rbAM;
-      MaterialRadioButton rbAM = g_2.j(rootView, id);
+      MaterialRadioButton rbAM = ViewBindings.findChildViewById(rootView, id);
       if (rbAM == null) {
         break missingId;
       }
 
       id = R.id.rbAS;
-      MaterialRadioButton rbAS = g_2.j(rootView, id);
+      MaterialRadioButton rbAS = ViewBindings.findChildViewById(rootView, id);
       if (rbAS == null) {
         break missingId;
       }
 
       id = R.id.rbEU;
-      MaterialRadioButton rbEU = g_2.j(rootView, id);
+      MaterialRadioButton rbEU = ViewBindings.findChildViewById(rootView, id);
       if (rbEU == null) {
         break missingId;
       }
 
       id = R.id.rgCountry;
-      RadioGroup rgCountry = g_2.j(rootView, id);
+      RadioGroup rgCountry = ViewBindings.findChildViewById(rootView, id);
       if (rgCountry == null) {
         break missingId;
       }
 
       id = R.id.spAppMode;
-      Spinner spAppMode = g_2.j(rootView, id);
+      Spinner spAppMode = ViewBindings.findChildViewById(rootView, id);
       if (spAppMode == null) {
         break missingId;
       }
 
       id = R.id.svLogPreview;
-      ScrollView svLogPreview = g_2.j(rootView, id);
+      ScrollView svLogPreview = ViewBindings.findChildViewById(rootView, id);
       if (svLogPreview == null) {
         break missingId;
       }
 
       id = R.id.tilDns;
-      TextInputLayout tilDns = g_2.j(rootView, id);
+      TextInputLayout tilDns = ViewBindings.findChildViewById(rootView, id);
       if (tilDns == null) {
         break missingId;
       }
 
       id = R.id.toolbar;
-      Toolbar toolbar = g_2.j(rootView, id);
+      Toolbar toolbar = ViewBindings.findChildViewById(rootView, id);
       if (toolbar == null) {
         break missingId;
       }
 
       id = R.id.tvLogPreview;
-      TextView tvLogPreview = g_2.j(rootView, id);
+      TextView tvLogPreview = ViewBindings.findChildViewById(rootView, id);
       if (tvLogPreview == null) {
         break missingId;
       }
 
       id = R.id.vStatusDot;
-      View vStatusDot = g_2.j(rootView, id);
+      View vStatusDot = ViewBindings.findChildViewById(rootView, id);
       if (vStatusDot == null) {
         break missingId;
       }

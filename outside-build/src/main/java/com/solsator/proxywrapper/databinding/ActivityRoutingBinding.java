@@ -1,6 +1,6 @@
 package com.solsator.proxywrapper.databinding;
 
-import Y.g_2;
+import androidx.viewbinding.ViewBindings;
 
 import android.view.LayoutInflater;
 import android.view.View;
@@ -111,61 +111,61 @@ public final class ActivityRoutingBinding {
     int id;
     missingId: {
       id = R.id.bottomNavigation;
-      BottomNavigationView bottomNavigation = g_2.j(rootView, id);
+      BottomNavigationView bottomNavigation = ViewBindings.findChildViewById(rootView, id);
       if (bottomNavigation == null) {
         break missingId;
       }
 
       id = R.id.btnImportRoutes;
-      Button btnImportRoutes = g_2.j(rootView, id);
+      Button btnImportRoutes = ViewBindings.findChildViewById(rootView, id);
       if (btnImportRoutes == null) {
         break missingId;
       }
 
       id = R.id.btnLoadPreset;
-      Button btnLoadPreset = g_2.j(rootView, id);
+      Button btnLoadPreset = ViewBindings.findChildViewById(rootView, id);
       if (btnLoadPreset == null) {
         break missingId;
       }
 
       id = R.id.btnReset;
-      Button btnReset = g_2.j(rootView, id);
+      Button btnReset = ViewBindings.findChildViewById(rootView, id);
       if (btnReset == null) {
         break missingId;
       }
 
       id = R.id.etCustomRoutes;
-      TextInputEditText etCustomRoutes = g_2.j(rootView, id);
+      TextInputEditText etCustomRoutes = ViewBindings.findChildViewById(rootView, id);
       if (etCustomRoutes == null) {
         break missingId;
       }
 
       id = R.id.ivHelpRouteMode;
-      ImageView ivHelpRouteMode = g_2.j(rootView, id);
+      ImageView ivHelpRouteMode = ViewBindings.findChildViewById(rootView, id);
       if (ivHelpRouteMode == null) {
         break missingId;
       }
 
       id = R.id.layoutIncludeActions;
-      LinearLayout layoutIncludeActions = g_2.j(rootView, id);
+      LinearLayout layoutIncludeActions = ViewBindings.findChildViewById(rootView, id);
       if (layoutIncludeActions == null) {
         break missingId;
       }
 
       id = R.id.spRouteMode;
-      Spinner spRouteMode = g_2.j(rootView, id);
+      Spinner spRouteMode = ViewBindings.findChildViewById(rootView, id);
       if (spRouteMode == null) {
         break missingId;
       }
 
       id = R.id.tilCustomRoutes;
-      TextInputLayout tilCustomRoutes = g_2.j(rootView, id);
+      TextInputLayout tilCustomRoutes = ViewBindings.findChildViewById(rootView, id);
       if (tilCustomRoutes == null) {
         break missingId;
       }
 
       id = R.id.toolbar;
-      Toolbar toolbar = g_2.j(rootView, id);
+      Toolbar toolbar = ViewBindings.findChildViewById(rootView, id);
       if (toolbar == null) {
         break missingId;
       }
