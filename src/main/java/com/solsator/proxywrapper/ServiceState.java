@@ -19,7 +19,6 @@ public final class ServiceState {
     public static final String STATE_CONNECTING = "CONNECTING";
     public static final String STATE_ERROR = "ERROR";
     public static final String STATE_STOPPED = "STOPPED";
-    public static final ServiceState INSTANCE = new ServiceState();
 
     private ServiceState() {}
 
